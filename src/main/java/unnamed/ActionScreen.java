@@ -1,0 +1,15 @@
+package unnamed;
+
+// The actions offered at a position or for a command, as the server's text
+public final class ActionScreen extends ViewScreen
+{
+	public ActionScreen(Screen next, ByteReader position)
+	{
+		super(0x9010, next, position.position, null);
+	}
+	
+	public ActionScreen(Screen next, int action, int target, boolean confirm)
+	{
+		super(0x9010, next, action, null);
+	}
+}

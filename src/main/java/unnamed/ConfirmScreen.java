@@ -1,0 +1,25 @@
+package unnamed;
+
+// Asks to confirm a request: 1 hands requestId to next.handleError, 0 goes back
+public final class ConfirmScreen extends ViewScreen
+{
+	private final int requestId;
+	
+	public ConfirmScreen(int type, Screen next, int requestId, String text)
+	{
+		super(type, next, requestId, text);
+		this.requestId = requestId;
+	}
+	
+	public void execute()
+	{
+		super.execute();
+		configure(0, 1, null, null);
+	}
+	
+	public void handleAction(int action)
+	{
+		if(action == 1) ((FormRequest)next).handleError(requestId);
+		else super.handleAction(action);
+	}
+}

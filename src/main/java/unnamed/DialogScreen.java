@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class DialogScreen extends ViewScreen
+{
+	public DialogScreen(Screen next, boolean open)
+	{
+		super(0x9011, next, open ? 1 : 0, null);
+	}
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+// A screen of pages: keys holds the text id of each page's title; rows and lists under a cursor
+public class FormRequest extends Screen
+{
+	// The back and help icons drawn beside the page title
+	public static Integer keyBack = new Integer(41250), keyHelp = new Integer(41251);
+	
+	public Vector rows;
+	public Integer[] keys;
+	
+	public FormRequest(int type, Screen parent)
+	{
+		super(type, -1, parent);
+	}
+	
+	public void onEnter()
+	{
+		for(int i = 0; keys != null && i < keys.length; i++) addText(keys[i].intValue());
+		super.onEnter();
+	}
+	
+	// The title bar: the page's title between the back and help icons
+	public void execute()
+	{
+		App.app.graphics.setColor(0x443626);
+		App.app.graphics.fillRect(0, 0, App.app.screenWidth, App.app.textY - 2);
+		App.app.drawImage(loadImage(keyBack), 1, 1, 20);
+		App.app.drawImage((Image)imageCache.get(keyHelp), App.app.screenWidth - 1, 1, 24);
+		App.app.canvas.drawText((selected + 1) + "/" + keys.length + " " + text(keys[selected].intValue()), 
+			App.app.lineWidth, 1, 17);
+	}
+	
+	// n lines of the info kept at the reader's position
+	public void drawInfo(int x, int y, int n, ByteReader r)
+	{
+		for(int i = 0; i < n; i++, y += App.app.lineHeight)
+		{
+			App.app.canvas.drawText(label(i) + (r.position + i), x, y, 20);
+		}
+	}
+	
+	public int drawLines(int row, String[] head, String[] lines, boolean scrolled) { return drawRows(row, head, lines, scrolled); }
+	
+	public int drawField(Integer icon, Integer bar, int stat, ListEntry entry, int x, int y) { return drawRow(icon, bar, stat, entry, x, y); }
+	
+	// head, then the list from scroll with the cursor's row marked; numbered shows each id on the right
+	public void drawList(String head, Object a, Vector list, boolean numbered)
+	{
+		int y = App.app.textY;
+		App.app.canvas.drawText(head, App.app.textX, y, 20);
+		y += App.app.lineHeight + 1;
+		for(int i = scroll; i < list.size() && i < scroll + App.app.visibleRows - 1; i++, y += App.app.lineHeight)
+		{
+			Message m = elementAt(list, i);
+			if(i == cursor) ensureVisible(y);
+			App.app.canvas.drawText(m.name != null ? m.name : m.text, App.app.textX, y, 20);
+			if(numbered) App.app.canvas.drawText(String.valueOf(m.id), App.app.priceOffset, y, 24);
+		}
+	}
+	
+	// Called with the request id a ConfirmScreen was given when the user confirms; this one comes back
+	public void handleError(int requestId)
+	{
+		App.app.show(this);
+	}
+}

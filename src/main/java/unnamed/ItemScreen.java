@@ -1,0 +1,54 @@
+package unnamed;
+
+// A screen of text lines (content) and a row of buttons; a direct one lets the user pick a line
+public class ItemScreen extends Screen
+{
+	public String[] content;
+	public String[] buttons = new String[0];
+	
+	public ItemScreen(int type, Screen next)
+	{
+		super(type, -1, next);
+	}
+	
+	public boolean isReady()
+	{
+		return super.isReady() && content != null;
+	}
+	
+	public void execute()
+	{
+		reset();
+		int y = App.app.textY, rows = App.app.visibleRows;
+		for(int i = scroll; i < content.length && i < scroll + rows; i++, y += App.app.lineHeight)
+		{
+			if(isDirect() && i == cursor) ensureVisible(y);
+			App.app.canvas.drawText(content[i], App.app.textX, y, 20);
+		}
+		int x = App.app.textX;
+		for(int i = 0; isEnabled() && i < buttons.length; i++)
+		{
+			x = App.app.fontBold.drawText(buttons[i], x, App.app.screenHeight - 2 * App.app.lineHeight - 2, 20) + 8;
+		}
+	}
+	
+	public boolean isEnabled()
+	{
+		return buttons.length > 0;
+	}
+	
+	public boolean isDirect()
+	{
+		return false;
+	}
+	
+	// A direct screen moves its cursor with 4 and 5 and hands the line picked with 6 on as the action
+	void key(int action)
+	{
+		if(!isDirect()) handleAction(action);
+		else if(action == 4 && cursor > 0 && --cursor < scroll) scroll--;
+		else if(action == 5 && cursor < content.length - 1 && ++cursor >= scroll + App.app.visibleRows) scroll++;
+		else if(action == 6) handleAction(cursor);
+		else if(action != 4 && action != 5) showMenu(action, 0, 0, false, false, false, false);
+	}
+}

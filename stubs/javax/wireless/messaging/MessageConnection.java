@@ -1,0 +1,12 @@
+// Stand-in for the phone's messaging API (a device), not real SMS
+package javax.wireless.messaging;
+
+import java.io.IOException;
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection
+{
+	String TEXT_MESSAGE = "text";
+	Message newMessage(String type);
+	void send(Message message) throws IOException;
+}

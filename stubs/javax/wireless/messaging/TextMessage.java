@@ -1,0 +1,8 @@
+// Stand-in for the phone's messaging API (a device), not real SMS
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+	String getPayloadText();
+	void setPayloadText(String text);
+}
