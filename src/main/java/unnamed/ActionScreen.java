@@ -5,11 +5,11 @@ public final class ActionScreen extends ViewScreen
 {
 	public ActionScreen(Screen next, ByteReader position)
 	{
-		super(0x9010, next, position.position, null);
+		super(0x9110, next, position.position, null);
 	}
 	
 	public ActionScreen(Screen next, int action, int target, boolean confirm)
 	{
-		super(0x9010, next, action, null);
+		super(0x9110, next, action, null);
 	}
 }

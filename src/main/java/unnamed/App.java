@@ -88,14 +88,15 @@ public final class App extends MIDlet implements Runnable
 		lineHeight = f.getHeight();
 		charWidth = f.charWidth('0');
 		lineWidth = screenWidth >> 1;
-		textX = contentX = 4;
-		textY = contentY = 4;
-		listY = contentY + lineHeight;
-		listHeight = screenHeight - listY - 2 * lineHeight;
+		textX = contentX = contentY = 4;
+		textY = lineHeight + 4;
+		// Cells of the first message column lie above the heading at textY
+		cellHeight = 16;
+		listY = cellHeight / 2 + 1;
+		listHeight = screenHeight - contentY - 3 * lineHeight;
 		visibleRows = listHeight / lineHeight;
 		priceOffset = screenWidth - 12;
 		pageSize = (screenWidth - 8) / 20;
-		cellHeight = 20;
 		rowPad = 4;
 		rowHeight = cellHeight + rowPad;
 		firstRowY = 4 + cellHeight / 2;

@@ -5,6 +5,6 @@ public final class ChoiceScreen extends ViewScreen
 {
 	public ChoiceScreen(Screen next, int requestCode)
 	{
-		super(0x9015, next, requestCode, null);
+		super(0x9115, next, requestCode, null);
 	}
 }

@@ -4,6 +4,6 @@ public final class DialogScreen extends ViewScreen
 {
 	public DialogScreen(Screen next, boolean open)
 	{
-		super(0x9011, next, open ? 1 : 0, null);
+		super(0x9111, next, open ? 1 : 0, null);
 	}
 }

@@ -4,6 +4,6 @@ public final class FormScreen extends ViewScreen
 {
 	public FormScreen(Screen next, int page)
 	{
-		super(0x9012, next, page, null);
+		super(0x9112, next, page, null);
 	}
 }

@@ -159,8 +159,8 @@ public final class InventoryPage extends Screen {
         if (entry == null) {
             return;
         }
-        Image checked = loadImage(Screen.uncheckedImageId);
-        Image unchecked = loadImage(Screen.checkedImageId);
+        Image checked = loadImage(Screen.checkedImageId);
+        Image unchecked = loadImage(Screen.uncheckedImageId);
         y += App.current.lineHeight + 1;
         x = App.current.contentX;
         // With the list focused (mode 10), the first section in layout is shown as a preview.

@@ -5,6 +5,6 @@ public final class Message2 extends ViewScreen
 {
 	public Message2(int id, int messageId, Object data, boolean entering)
 	{
-		super(0x9013, null, messageId, String.valueOf(id));
+		super(0x9113, null, messageId, String.valueOf(id));
 	}
 }

@@ -5,6 +5,6 @@ public final class PanelScreen extends ViewScreen
 {
 	public PanelScreen(Panel panel)
 	{
-		super(0x9014, null, -1, null);
+		super(0x9114, null, -1, null);
 	}
 }

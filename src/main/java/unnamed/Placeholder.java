@@ -5,6 +5,6 @@ public final class Placeholder extends ViewScreen
 {
 	public Placeholder(Object data)
 	{
-		super(0x9016, null, -1, null);
+		super(0x9116, null, -1, null);
 	}
 }

@@ -287,14 +287,14 @@ public class Screen
 		App.app.graphics.fillRect(0, y, App.app.screenWidth, App.app.lineHeight);
 	}
 	
-	// The list strip at the bottom: each element's image or name, the selected one framed
+	// The list strip at the bottom: each element's image (its count when missing or marked), the selected one framed
 	public void layoutList(Vector v, boolean images, boolean b1, boolean b2, boolean b3)
 	{
 		int y = App.app.screenHeight - 2 * App.app.lineHeight - 4, x = App.app.contentX;
 		for(int i = topIndex; v != null && i < v.size() && i < topIndex + App.app.pageSize; i++, x += 20)
 		{
 			Message m = (Message)v.elementAt(i);
-			Image image = images ? loadImage(m.key) : null;
+			Image image = images && m.count >= 0 ? loadImage(m.key) : null;
 			if(image != null) App.app.drawImage(image, x, y, 20);
 			else App.app.fontPlain.drawText(String.valueOf(m.count), x, y, 20);
 			if(i == selectedIndex) drawSelection(x + 8, y + 8);
