@@ -499,7 +499,7 @@ public class GameServer {
 		return o;
 	}
 
-	/** A console line: move, add, remove, update, change, data, actors or push (see README). */
+	/** A console line: move, add, remove, update, change, data, actors, push or detail (see README). */
 	public synchronized void command(String line) {
 		String[] w = line.trim().split("\\s+");
 		try {
@@ -525,6 +525,7 @@ public class GameServer {
 				case "data": a[13] = Integer.decode(w[2]); push(0xf21b, o.i(id).i(a[13])); break;
 				case "actors": for (int[] b : actors.values()) actor(o, b); push(0xf219, o); break;
 				case "push": push(id, o); break;
+				case "detail": detail = id; break;
 				default: log("unknown command: " + line);
 			}
 		} catch (RuntimeException e) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Asks to confirm a request: 1 hands requestId to next.handleError, 0 goes back
+// Asks to confirm a request: 1 shows next and hands it requestId (handleError), 0 goes back
 public final class ConfirmScreen extends ViewScreen
 {
 	private final int requestId;
@@ -19,7 +19,11 @@ public final class ConfirmScreen extends ViewScreen
 	
 	public void handleAction(int action)
 	{
-		if(action == 1) ((FormRequest)next).handleError(requestId);
-		else super.handleAction(action);
+		if(action != 1) super.handleAction(action);
+		else
+		{
+			App.app.show(next);
+			((FormRequest)next).handleError(requestId);
+		}
 	}
 }

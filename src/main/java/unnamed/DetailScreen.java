@@ -179,8 +179,8 @@ public final class DetailScreen extends FormRequest
 				super.prepare();
 				
 				Message record = entry.findRecord(25);
-				// With no record 25, the position is 0.
-				action = new ByteReader(record == null ? 0 : record.id);
+				// The position is record 25's value, or 0 with no record 25.
+				action = new ByteReader(record == null ? 0 : record.count);
 				
 				lines = App.app.makeText
 				(

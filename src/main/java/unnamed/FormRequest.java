@@ -44,7 +44,8 @@ public class FormRequest extends Screen
 		}
 	}
 	
-	public int drawLines(int row, String[] head, String[] lines, boolean scrolled) { return drawRows(row, head, lines, scrolled); }
+	// Rows counted from under the title bar
+	public int drawLines(int row, String[] head, String[] lines, boolean scrolled) { return drawRows(row + 1, head, lines, scrolled); }
 	
 	public int drawField(Integer icon, Integer bar, int stat, ListEntry entry, int x, int y) { return drawRow(icon, bar, stat, entry, x, y); }
 	
@@ -63,9 +64,8 @@ public class FormRequest extends Screen
 		}
 	}
 	
-	// Called with the request id a ConfirmScreen was given when the user confirms; this one comes back
+	// Called, once shown again, with the request id a ConfirmScreen was given when the user confirms
 	public void handleError(int requestId)
 	{
-		App.app.show(this);
 	}
 }

@@ -11,9 +11,12 @@ public class ItemScreen extends Screen
 		super(type, -1, next);
 	}
 	
+	// A screen that asked for no lines shows none
 	public boolean isReady()
 	{
-		return super.isReady() && content != null;
+		boolean ready = super.isReady();
+		if(ready && content == null && !Protocol.protocol.waits(this)) content = new String[0];
+		return ready && content != null;
 	}
 	
 	public void execute()

@@ -61,18 +61,25 @@ public final class Protocol implements Runnable
 						if(((Integer)p[0]).intValue() == id)
 						{
 							request = p;
-							pending.removeElementAt(i);
 						}
 					}
 				}
 				App.app.receive(request == null ? null : (Screen)request[1], request != null, 
 					frame[2], frame[3], id, data);
+				pending.removeElement(request);
 			}
 		}
 		catch(IOException e)
 		{
 			App.app.closed(e);
 		}
+	}
+	
+	// True while a request sent for the screen awaits its reply
+	synchronized boolean waits(Screen s)
+	{
+		for(int i = 0; i < pending.size(); i++) if(((Object[])pending.elementAt(i))[1] == s) return true;
+		return false;
 	}
 	
 	public void flush()

@@ -40,7 +40,8 @@ public class Screen
 	
 	void addText(int id)
 	{
-		textIds.addElement(new Integer(id));
+		Integer i = new Integer(id);
+		if(!textIds.contains(i)) textIds.addElement(i);
 	}
 	
 	// Builds the screen a server description names and shows it; the layout is in the stand-in's header
@@ -329,6 +330,7 @@ public class Screen
 		{
 			int w = Math.min(Math.max(value, 0), barImage.getWidth());
 			App.app.graphics.drawRegion(barImage, 0, 0, w, barImage.getHeight(), 0, x, y, 20);
+			x += barImage.getWidth();
 		}
 		return App.app.fontPlain.drawText(String.valueOf(value), x + 2, y, 20) + 6;
 	}

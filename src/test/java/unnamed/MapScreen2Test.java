@@ -109,6 +109,10 @@ public class MapScreen2Test extends AppRun
 	@Test
 	public void theOtherKeysOpenTheirScreensButNotWhileWalking() throws Exception
 	{
+		assertTrue(key(6) instanceof ActionScreen);
+		logged("4 slot=0 [37136, 36, true]");
+		key(0);
+		waitFor(MapScreen2.class);
 		int[] keys = {0, 7, 8, 9, 10, 11};
 		Class[] screens = {MenuScreen.class, ActionScreen.class, ServiceRequest.class, DialogScreen.class, MenuScreen2.class, FormScreen.class};
 		for(int i = 0; i < keys.length; i++)
