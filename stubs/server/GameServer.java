@@ -11,7 +11,7 @@
  *  reply or push: int length-of-rest, u16 id, u8 status (0 ok, 1 unknown), u8 slot (echoed; 0 in pushes), data
  *  On connect the server pushes id 0 with int sessionId. A reply goes to the oldest open request of its id.
  *  args: the send call's arguments after (target, id): int 4 bytes, byte/boolean 1, String string,
- *   null nothing, Vector of Cell u16 n + n ints, ListEntry int count, u16 nA + nA {u16 id, u8 count},
+ *   null nothing, Vector of Cell u16 n + n ints, ListEntry int count, u16 key (0xffff none), u16 nA + nA {u16 id, u8 count},
  *   u16 nC + nC {u16 id, u8 count, u8 checked}. The slot form send(target, slot, id, 6 ints) puts slot in the header.
  *  1 TEXTS(int id) -> int id, u16 n, n strings ("<id>.<i>")   2 IMAGE(int id) -> int id, PNG bytes
  *  3 MENU(int type) -> string header, string footer, u16 n, n {string title, u16 len, screen description}
@@ -281,7 +281,7 @@ public class GameServer {
 				List<Integer> v = new ArrayList<>();
 				for (int n = r.getShort() & 0xffff; n > 0; n--) v.add(r.getInt());
 				out.add(v);
-			} else out.add(Arrays.asList(r.getInt(), counts(r, false), counts(r, true)));
+			} else out.add(Arrays.asList(r.getInt(), r.getShort() & 0xffff, counts(r, false), counts(r, true)));
 		}
 		if (r.hasRemaining()) throw new IllegalArgumentException();
 		return out;
@@ -339,9 +339,8 @@ public class GameServer {
 				for (int c : entries.keySet()) cnt = Math.max(cnt, c + 1);
 				Entry src = entries.getOrDefault(budget, new Entry());
 				e = new Entry();
-				e.count = cnt; e.id = rid; e.kind = a0; e.key = 0xffff;
+				e.count = cnt; e.id = rid; e.kind = a0; e.key = (Integer) ((List<?>) x.get(4)).get(1);
 				e.name = e.title = (String) x.get(2); e.summary = (String) x.get(3);
-				for (int[] f : offers) if (f[1] == a1) e.key = f[2];
 				for (Item i : src.a) e.a.add(i.copy());
 				for (Item i : src.c) e.c.add(i.copy());
 				e.stats = src.stats;
@@ -440,9 +439,9 @@ public class GameServer {
 	@SuppressWarnings("unchecked")
 	static void apply(Entry e, Object sent) {
 		List<Object> s = (List<Object>) sent;
-		for (List<Integer> q : (List<List<Integer>>) s.get(1))
-			for (Item i : e.a) if (i.id == q.get(0)) i.count = q.get(1);
 		for (List<Integer> q : (List<List<Integer>>) s.get(2))
+			for (Item i : e.a) if (i.id == q.get(0)) i.count = q.get(1);
+		for (List<Integer> q : (List<List<Integer>>) s.get(3))
 			for (Item i : e.c) if (i.id == q.get(0)) { i.count = q.get(1); i.checked = q.get(2); }
 	}
 

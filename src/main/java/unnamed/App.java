@@ -214,6 +214,7 @@ public final class App extends MIDlet implements Runnable
 	public synchronized void show(Screen s)
 	{
 		screen = s;
+		if(s != receiver) receiver = null;
 		if(s instanceof GameScreen) ((GameScreen)s).active = false;
 		s.prepare();
 	}

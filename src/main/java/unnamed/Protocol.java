@@ -121,6 +121,7 @@ public final class Protocol implements Runnable
 				{
 					ListEntry e = (ListEntry)a;
 					d.writeInt(e.count);
+					d.writeShort(e.key == null ? 0xffff : e.key.intValue());
 					writeItems(d, e.pointItems, false);
 					writeItems(d, e.shopItems, true);
 				}

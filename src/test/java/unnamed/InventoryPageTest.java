@@ -104,7 +104,7 @@ public class InventoryPageTest extends AppRun
 		InventoryPage p = open(4);
 		keys("533656");
 		key(1);
-		logged("62145 slot=0 [[7, [[25, 2], [26, 1]], [[40, 1, 0], [41, 0, 1]]]]");
+		logged("62145 slot=0 [[7, 41500, [[25, 2], [26, 1]], [[40, 1, 0], [41, 0, 1]]]]");
 		logged("62147 slot=0 [1001, 7, 41, false]");
 		waitFor(InventoryPage.class);
 		assertEquals("62147.41", ((ListEntry)p.itemAt(0)).itemC(1).note);
@@ -196,10 +196,9 @@ public class InventoryPageTest extends AppRun
 	{
 		InventoryPage p = open(6);
 		key(1);
-		logged("25 slot=0 [1, 31, title 7, summary 7, [0, [[25, 2], [26, 1]], [[40, 1, 0], [41, 0, 0]]], 7]");
+		logged("25 slot=0 [1, 31, title 7, summary 7, [0, 41510, [[25, 2], [26, 1]], [[40, 1, 0], [41, 0, 0]]], 7]");
 		logged("62049 slot=0 [1001, true]");
 		ItemScreen s = (ItemScreen)waitFor(Message2.class);
-		assertEquals(new Integer(41510), ((ListEntry)get(p, "workingEntry")).key);
 		assertEquals("503", s.content[0]);
 	}
 }
