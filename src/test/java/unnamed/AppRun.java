@@ -16,6 +16,7 @@ import server.GameServer;
 // frames are drawn on an offscreen image and keys handed in as action numbers
 public abstract class AppRun
 {
+	protected String world = "stubs/world.txt";
 	protected GameServer server;
 	protected App app;
 	private Image frame;
@@ -23,7 +24,7 @@ public abstract class AppRun
 	@Before
 	public void start() throws Exception
 	{
-		server = new GameServer("stubs/world.txt", 0);
+		server = new GameServer(world, 0);
 		server.start();
 		File jad = File.createTempFile("app", ".jad");
 		jad.deleteOnExit();
@@ -36,7 +37,7 @@ public abstract class AppRun
 		for(int i = 0; i < 200 && (App.app == null || App.app.mapScreen == null); i++) Thread.sleep(20);
 		app = App.app;
 		frame = Image.createImage(app.screenWidth, app.screenHeight);
-		waitFor(MapScreen2.class);
+		waitFor(Screen.class);
 	}
 
 	@After

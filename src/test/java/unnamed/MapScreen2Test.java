@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -37,6 +40,21 @@ public class MapScreen2Test extends AppRun
 		assertEquals(hero().y, layer.originY + field("centerY"));
 		assertEquals(40961, layer.tiles[field("centerX")][field("centerY")].baseKey.intValue());
 		logged("61970 slot=25 [1001, 6, 6, 13, 13, 5]");
+	}
+
+	@Test
+	public void aHeroWithTheFlagSetOpensItsMessageInstead() throws Exception
+	{
+		stop();
+		File file = File.createTempFile("world", ".txt");
+		file.deleteOnExit();
+		String text = new String(Files.readAllBytes(Paths.get(world)), "UTF-8");
+		Files.write(file.toPath(), text.replace("hero 12 12 41224 65535 200 0 0 0", "hero 12 12 41224 65535 200 1 5 9").getBytes("UTF-8"));
+		world = file.getPath();
+		start();
+		assertTrue(waitFor(Screen.class) instanceof Message2);
+		logged("4 slot=0 [37139, 5, true]");
+		assertFalse(app.mapScreen.isReady());
 	}
 
 	@Test
@@ -109,7 +127,8 @@ public class MapScreen2Test extends AppRun
 	@Test
 	public void theOtherKeysOpenTheirScreensButNotWhileWalking() throws Exception
 	{
-		assertTrue(key(6) instanceof ActionScreen);
+		key(6);
+		waitFor(ActionScreen.class);
 		logged("4 slot=0 [37136, 36, true]");
 		key(0);
 		waitFor(MapScreen2.class);
