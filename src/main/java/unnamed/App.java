@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,6 +26,8 @@ public final class App extends MIDlet implements Runnable
 	public TextFont canvas, font, fontBold, fontPlain;
 	public MapScreen2 mapScreen;
 	public int[] values = new int[16];
+	// Texts by screen type or text id (and those asked for), and the images every screen but the map shares
+	final Hashtable texts = new Hashtable(), askedTexts = new Hashtable(), images = new Hashtable();
 	
 	// The soft key texts set by Screen.configure while a frame is drawn
 	public String leftKey, rightKey;

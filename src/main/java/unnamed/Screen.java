@@ -12,9 +12,6 @@ public class Screen
 {
 	public static Integer checkedImageId = new Integer(41258), uncheckedImageId = new Integer(41259);
 	
-	// Texts by screen type or text id, and the images every screen but the map shares
-	private static final Hashtable texts = new Hashtable(), sharedImages = new Hashtable();
-	private static final Hashtable askedTexts = new Hashtable();
 	
 	public int type, kind;
 	public Screen next;
@@ -22,7 +19,7 @@ public class Screen
 	// Set by App.register while a reply is awaited; the screen clears the one it uses
 	public boolean redraw, busy;
 	public Vector items;
-	public Hashtable imageCache = sharedImages;
+	public Hashtable imageCache = App.app.images;
 	
 	// Rows a page of the selection holds
 	private final int pageRows;
@@ -96,7 +93,7 @@ public class Screen
 		for(int i = 0; i < textIds.size(); i++)
 		{
 			Object id = textIds.elementAt(i);
-			if(texts.get(id) == null && askedTexts.put(id, id) == null)
+			if(App.app.texts.get(id) == null && App.app.askedTexts.put(id, id) == null)
 			{
 				Protocol.protocol.send(this, 1, ((Integer)id).intValue(), false);
 			}
@@ -111,7 +108,7 @@ public class Screen
 	{
 		for(int i = 0; i < textIds.size(); i++)
 		{
-			if(texts.get(textIds.elementAt(i)) == null) return false;
+			if(App.app.texts.get(textIds.elementAt(i)) == null) return false;
 		}
 		return imageKeys.size() == 0 && !(redraw && busy);
 	}
@@ -131,7 +128,7 @@ public class Screen
 			String[] t = new String[Protocol.readUnsignedShort(data, 4)];
 			ByteReader r = new ByteReader(6);
 			for(int i = 0; i < t.length; i++) t[i] = Protocol.readString(data, r);
-			texts.put(new Integer(Protocol.readInt(data, 0)), t);
+			App.app.texts.put(new Integer(Protocol.readInt(data, 0)), t);
 		}
 		else if(id == 2)
 		{
@@ -206,7 +203,7 @@ public class Screen
 	
 	public String textFor(int i)
 	{
-		String[] t = (String[])texts.get(new Integer(type));
+		String[] t = (String[])App.app.texts.get(new Integer(type));
 		return t != null && i >= 0 && i < t.length ? t[i] : "";
 	}
 	
@@ -214,7 +211,7 @@ public class Screen
 	
 	String text(int id)
 	{
-		String[] t = (String[])texts.get(new Integer(id));
+		String[] t = (String[])App.app.texts.get(new Integer(id));
 		return t == null ? "" : t[0];
 	}
 	
