@@ -204,7 +204,7 @@ public final class App extends MIDlet implements Runnable
 	
 	// Hands a reply to the screen that sent its request, or one sent with no screen and each push
 	// to the map (map requests) or to the screen marked by register
-	synchronized void receive(Screen target, boolean answered, byte status, byte slot, int id, byte[] data)
+	synchronized void receive(Screen target, byte status, byte slot, int id, byte[] data)
 	{
 		if(target == null)
 		{

@@ -64,8 +64,7 @@ public final class Protocol implements Runnable
 						}
 					}
 				}
-				App.app.receive(request == null ? null : (Screen)request[1], request != null, 
-					frame[2], frame[3], id, data);
+				App.app.receive(request == null ? null : (Screen)request[1], frame[2], frame[3], id, data);
 				pending.removeElement(request);
 			}
 		}

@@ -33,7 +33,7 @@ public class InventoryPageTest extends AppRun
 	
 	private void reply(InventoryPage p, int id, byte[] data)
 	{
-		app.receive(p, true, (byte)0, (byte)0, id, data);
+		app.receive(p, (byte)0, (byte)0, id, data);
 	}
 	
 	// 0 when the first row of section 13 shows the image's colour as its mark

@@ -88,7 +88,7 @@ public class ServiceRequestTest extends AppRun
 			ListScreen m = (ListScreen)s.next;
 			int n = count("3 ");
 			if(i == 0) key(1);
-			else app.receive(s, true, (byte)1, (byte)0, 62386, new byte[0]);
+			else app.receive(s, (byte)1, (byte)0, 62386, new byte[0]);
 			assertSame(m, waitFor(MenuScreen.class));
 			assertEquals(0, m.cursor + m.scroll);
 			assertEquals(n + 1, count("3 "));
@@ -212,7 +212,7 @@ public class ServiceRequestTest extends AppRun
 		d.writeInt(2004);
 		d.writeShort(0);
 		d.writeUTF("x");
-		app.receive(s, true, (byte)0, (byte)0, 60, b.toByteArray());
+		app.receive(s, (byte)0, (byte)0, 60, b.toByteArray());
 		assertSame(c, s.content);
 	}
 
