@@ -12,7 +12,6 @@ public class Screen
 {
 	public static Integer checkedImageId = new Integer(41258), uncheckedImageId = new Integer(41259);
 	
-	
 	public int type, kind;
 	public Screen next;
 	public int selected, selectedIndex, offset, topIndex, cursor, innerIndex, scroll, scrollOffset;
