@@ -31,7 +31,7 @@ public class FormRequest extends Screen
 		App.app.graphics.fillRect(0, 0, App.app.screenWidth, App.app.textY - 2);
 		App.app.drawImage(loadImage(keyBack), 1, 1, 20);
 		App.app.drawImage((Image)imageCache.get(keyHelp), App.app.screenWidth - 1, 1, 24);
-		App.app.canvas.drawText((selected + 1) + "/" + keys.length + " " + text(keys[selected].intValue()), 
+		App.app.canvas.drawText((selected + 1) + "/" + keys.length + " " + text(keys[selected].intValue(), 0), 
 			App.app.lineWidth, 1, 17);
 	}
 	

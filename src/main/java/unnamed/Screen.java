@@ -132,10 +132,7 @@ public class Screen
 		else if(id == 2)
 		{
 			Integer key = new Integer(Protocol.readInt(data, 0));
-			synchronized(imageCache)
-			{
-				imageCache.put(key, Image.createImage(data, 4, data.length - 4));
-			}
+			imageCache.put(key, Image.createImage(data, 4, data.length - 4));
 			imageKeys.removeElement(key);
 		}
 	}
@@ -200,18 +197,15 @@ public class Screen
 	
 	// Texts
 	
-	public String textFor(int i)
-	{
-		String[] t = (String[])App.app.texts.get(new Integer(type));
-		return t != null && i >= 0 && i < t.length ? t[i] : "";
-	}
+	public String textFor(int i) { return text(type, i); }
 	
 	public String label(int i) { return textFor(i); }
 	
-	String text(int id)
+	// Text i of a screen type or text id, empty while not loaded
+	String text(int id, int i)
 	{
 		String[] t = (String[])App.app.texts.get(new Integer(id));
-		return t == null ? "" : t[0];
+		return t != null && i >= 0 && i < t.length ? t[i] : "";
 	}
 	
 	// Soft keys: the texts of the two indices, -1 for none
