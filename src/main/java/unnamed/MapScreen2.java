@@ -164,11 +164,9 @@ public final class MapScreen2 extends GameScreen
 
 				for(int i = 0; i < actors.size(); ++i)
 				{
-					Actor actor;
-					if ((actor = actorAt(i)).spriteKey == null || imageCache.get(actor.spriteKey) != null) continue;
-
+					Actor actor = actorAt(i);
 					Object image;
-					if ((image = old.get(actor.spriteKey)) != null)
+					if (actor.spriteKey != null && imageCache.get(actor.spriteKey) == null && (image = old.get(actor.spriteKey)) != null)
 						imageCache.put(actor.spriteKey, image);
 
 					if (actor.overlayKey != null && (image = old.get(actor.overlayKey)) != null)
@@ -291,6 +289,7 @@ public final class MapScreen2 extends GameScreen
 			Actor target;
 			if ((target = node.targetId != -1 ? findActorById(node.targetId) : null) != null)
 			{
+				cancelMove(true, false);
 				App.instance.show(new Message2(target.id, target.messageId, null, false));
 				return 3;
 			}

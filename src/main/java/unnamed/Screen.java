@@ -134,6 +134,7 @@ public class Screen
 			Integer key = new Integer(Protocol.readInt(data, 0));
 			imageCache.put(key, Image.createImage(data, 4, data.length - 4));
 			imageKeys.removeElement(key);
+			asked.remove(key);
 		}
 	}
 	
@@ -228,7 +229,7 @@ public class Screen
 	
 	public void keepKey(Integer key) { addKey(key); }
 	
-	// The cached image, asked for once when missing
+	// The cached image, asked for once while missing
 	public Image loadImage(Integer key)
 	{
 		if(key == null) return null;

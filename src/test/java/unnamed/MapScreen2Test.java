@@ -112,6 +112,11 @@ public class MapScreen2Test extends AppRun
 		key(6);
 		waitFor(Message2.class);
 		logged("4 slot=0 [37139, 0, true]");
+		key(0);
+		waitFor(MapScreen2.class);
+		cursorTo(hero().x - 3, hero().y - 1);
+		assertSame(app.mapScreen, key(6));
+		assertTrue(((HeroActor)hero()).isMoving());
 	}
 
 	@Test
@@ -161,13 +166,32 @@ public class MapScreen2Test extends AppRun
 		assertNull(actor(2003));
 	}
 
+	// Waits until actor 2001 shows the keys, its overlay is loaded and the map is ready, which prunes the cache
+	private void changed(int sprite, Integer overlay) throws Exception
+	{
+		for(int i = 0; i < 100; i++, draw())
+		{
+			Actor a = actor(2001);
+			if(a.spriteKey.intValue() == sprite && (overlay == null ? a.overlayKey == null : overlay.equals(a.overlayKey)
+				&& app.mapScreen.imageCache.get(overlay) != null) && app.mapScreen.isReady()) return;
+			Thread.sleep(20);
+		}
+	}
+
 	@Test
-	public void theCacheKeepsOnlyImagesInUse() throws Exception
+	public void theCacheKeepsOnlyImagesInUseAndAsksAgainForOnePruned() throws Exception
 	{
 		server.command("update 2001 41999");
-		for(int i = 0; i < 100 && (actor(2001).spriteKey.intValue() != 41999 || !app.mapScreen.isReady()); i++) Thread.sleep(20);
+		changed(41999, null);
 		assertNull(app.mapScreen.imageCache.get(new Integer(41400)));
 		assertNotNull(app.mapScreen.imageCache.get(new Integer(41999)));
 		assertNotNull(app.mapScreen.imageCache.get(new Integer(41238)));
+		server.command("update 2001 41400");
+		changed(41400, null);
+		assertNotNull(app.mapScreen.imageCache.get(new Integer(41400)));
+		// 2001 now shares the sprite of 2002, which is carried over first; its own overlay stays
+		server.command("change 2001 41401 41999 0 0");
+		changed(41401, new Integer(41999));
+		assertNotNull(app.mapScreen.imageCache.get(new Integer(41999)));
 	}
 }
