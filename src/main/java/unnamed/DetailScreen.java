@@ -215,9 +215,9 @@ public final class DetailScreen extends FormRequest
 			{
 				// The removed item is the one at the cursor when the reply arrives, and afterwards
 				// the cursor returns to the top.
-				items.removeElementAt(cursor);
-				cursor = 0;
-				scroll = 0;
+				items.removeElementAt(innerIndex);
+				innerIndex = 0;
+				scrollOffset = 0;
 			}
 			else if(requestId != 62678)
 			{
@@ -244,7 +244,7 @@ public final class DetailScreen extends FormRequest
 						if(type == 36987)
 						{
 							Message item;
-							if((item = elementAt(rows, cursor)) != null)
+							if((item = elementAt(rows, innerIndex)) != null)
 							{
 								App.app.register(this);
 								Protocol.protocol.send
@@ -266,7 +266,7 @@ public final class DetailScreen extends FormRequest
 						if(type == 36987)
 						{
 							Message item;
-							if((item = elementAt(items, cursor)) != null)
+							if((item = elementAt(items, innerIndex)) != null)
 							{
 								App.app.show(new ConfirmScreen(36994, this, 
 									62682, item.name));
@@ -324,8 +324,8 @@ public final class DetailScreen extends FormRequest
 			case 5:
 				// Movement stops at the last item of the list shown on the current page.
 				if(type == 36987 && selected == 1 && 
-					cursor < rows.size() - 1 || selected == 2 && 
-						cursor < items.size() - 1)
+					innerIndex < rows.size() - 1 || selected == 2 && 
+						innerIndex < items.size() - 1)
 				{
 					scrollBy(1);
 				}
@@ -359,7 +359,7 @@ public final class DetailScreen extends FormRequest
 		{
 			Message item;
 			// The item removed is the one under the cursor when the confirmation returns.
-			if((item = elementAt(items, cursor)) != null)
+			if((item = elementAt(items, innerIndex)) != null)
 			{
 				App.app.register(this);
 				Protocol.protocol.send

@@ -49,16 +49,16 @@ public class FormRequest extends Screen
 	
 	public int drawField(Integer icon, Integer bar, int stat, ListEntry entry, int x, int y) { return drawRow(icon, bar, stat, entry, x, y); }
 	
-	// head, then the list from scroll with the cursor's row marked; numbered shows each id on the right
+	// head, then the list from scrollOffset with the row at innerIndex marked; numbered shows each id on the right
 	public void drawList(String head, Object a, Vector list, boolean numbered)
 	{
 		int y = App.app.textY;
 		App.app.canvas.drawText(head, App.app.textX, y, 20);
 		y += App.app.lineHeight + 1;
-		for(int i = scroll; i < list.size() && i < scroll + App.app.visibleRows - 1; i++, y += App.app.lineHeight)
+		for(int i = scrollOffset; i < list.size() && i < scrollOffset + App.app.visibleRows - 1; i++, y += App.app.lineHeight)
 		{
 			Message m = elementAt(list, i);
-			if(i == cursor) ensureVisible(y);
+			if(i == innerIndex) ensureVisible(y);
 			App.app.canvas.drawText(m.name != null ? m.name : m.text, App.app.textX, y, 20);
 			if(numbered) App.app.canvas.drawText(String.valueOf(m.id), App.app.priceOffset, y, 24);
 		}

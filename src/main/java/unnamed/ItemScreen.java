@@ -23,9 +23,9 @@ public class ItemScreen extends Screen
 	{
 		reset();
 		int y = App.app.textY, rows = App.app.visibleRows;
-		for(int i = scroll; i < content.length && i < scroll + rows; i++, y += App.app.lineHeight)
+		for(int i = scrollOffset; i < content.length && i < scrollOffset + rows; i++, y += App.app.lineHeight)
 		{
-			if(isDirect() && i == cursor) ensureVisible(y);
+			if(isDirect() && i == innerIndex) ensureVisible(y);
 			App.app.canvas.drawText(content[i], App.app.textX, y, 20);
 		}
 		int x = App.app.textX;
@@ -49,9 +49,9 @@ public class ItemScreen extends Screen
 	void key(int action)
 	{
 		if(!isDirect()) handleAction(action);
-		else if(action == 4 && cursor > 0 && --cursor < scroll) scroll--;
-		else if(action == 5 && cursor < content.length - 1 && ++cursor >= scroll + App.app.visibleRows) scroll++;
-		else if(action == 6) handleAction(cursor);
+		else if(action == 4 && innerIndex > 0 && --innerIndex < scrollOffset) scrollOffset--;
+		else if(action == 5 && innerIndex < content.length - 1 && ++innerIndex >= scrollOffset + App.app.visibleRows) scrollOffset++;
+		else if(action == 6) handleAction(innerIndex);
 		else if(action != 4 && action != 5) showMenu(action, 0, 0, false, false, false, false);
 	}
 }

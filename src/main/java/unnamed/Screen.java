@@ -14,7 +14,7 @@ public class Screen
 	
 	public int type, kind;
 	public Screen next;
-	public int selected, selectedIndex, offset, topIndex, cursor, innerIndex, scroll, scrollOffset;
+	public int selected, selectedIndex, offset, topIndex, innerIndex, scrollOffset;
 	// Set by App.register while a reply is awaited; the screen clears the one it uses
 	public boolean redraw, busy;
 	public Vector items;
@@ -168,17 +168,17 @@ public class Screen
 				return;
 			case 2:
 				if(selected > 0 && --selected < offset) offset = selected;
-				cursor = scroll = 0;
+				innerIndex = scrollOffset = 0;
 				return;
 			case 3:
 				if(selected < selCount - 1 && ++selected >= offset + pageRows) offset++;
-				cursor = scroll = 0;
+				innerIndex = scrollOffset = 0;
 				return;
 			case 4:
-				if(touch && cursor > 0 && --cursor < scroll || !touch && scroll > 0) scroll--;
+				if(touch && innerIndex > 0 && --innerIndex < scrollOffset || !touch && scrollOffset > 0) scrollOffset--;
 				return;
 			case 5:
-				if(scroll < scrollCount - App.app.visibleRows) scroll++;
+				if(scrollOffset < scrollCount - App.app.visibleRows) scrollOffset++;
 				return;
 		}
 	}
@@ -192,7 +192,6 @@ public class Screen
 	public void scrollBy(int reserved)
 	{
 		int rows = App.app.visibleRows - reserved;
-		if(++cursor >= scroll + rows) scroll++;
 		if(++innerIndex >= scrollOffset + rows) scrollOffset++;
 	}
 	

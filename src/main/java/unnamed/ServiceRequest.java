@@ -322,8 +322,8 @@ public final class ServiceRequest extends ItemScreen
 		else if(requestId == 62387)
 		{
 			// Reset the list before showing it again
-			next.cursor = 0;
-			next.scroll = 0;
+			next.innerIndex = 0;
+			next.scrollOffset = 0;
 			((ListScreen)next).header = null;
 			((ListScreen)next).footer = null;
 			App.app.show(next);
@@ -375,8 +375,8 @@ public final class ServiceRequest extends ItemScreen
 		// ListScreen, or the casts throw.
 		if(requestId == 62386)
 		{
-			next.cursor = 0;
-			next.scroll = 0;
+			next.innerIndex = 0;
+			next.scrollOffset = 0;
 			((ListScreen)next).header = null;
 			((ListScreen)next).footer = null;
 		}

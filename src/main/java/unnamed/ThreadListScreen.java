@@ -123,7 +123,7 @@ public final class ThreadListScreen extends Screen
 		}
 		// Rows outside the body are skipped, so a short body or a scroll past its end draws
 		// nothing extra.
-		for(int j = scroll; j < scroll + visibleRows; j++)
+		for(int j = scrollOffset; j < scrollOffset + visibleRows; j++)
 		{
 			if(j >= 0 && j < item.body.length)
 			{
@@ -281,10 +281,10 @@ public final class ThreadListScreen extends Screen
 				if
 				(
 					(cell = getItem(selected)) != null && cell.body != null && 
-					scroll < cell.body.length - visibleRows
+					scrollOffset < cell.body.length - visibleRows
 				)
 				{
-					scroll++;
+					scrollOffset++;
 				}
 				return;
 				
@@ -294,7 +294,7 @@ public final class ThreadListScreen extends Screen
 				// Selection, offset and body scroll belong to one column, so all restart at 0.
 				selected = 0;
 				offset = 0;
-				scroll = 0;
+				scrollOffset = 0;
 				return;
 		}
 		showMenu(index, (showingInbox ? inboxItems : sentItems).size(), 0, false, true, true, true);

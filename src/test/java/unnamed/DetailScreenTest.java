@@ -15,7 +15,7 @@ public class DetailScreenTest extends AppRun
 	{
 		if(get(app, "screen") == app.mapScreen) key(10);
 		Screen m = waitFor(MenuScreen2.class);
-		while(m.cursor != entry) key(m.cursor < entry ? 5 : 4);
+		while(m.innerIndex != entry) key(m.innerIndex < entry ? 5 : 4);
 		key(6);
 		return (DetailScreen)waitFor(DetailScreen.class);
 	}
@@ -54,6 +54,16 @@ public class DetailScreenTest extends AppRun
 		d = open(2);
 		assertEquals("text 7001", ((String[])get(d, "lines"))[0]);
 		assertEquals(0, fieldPixel());
+		// the text starts at its first line again after the item list was scrolled down and up
+		app.visibleRows = 2;
+		page(d, 2);
+		key(5);
+		key(5);
+		key(4);
+		key(4);
+		key(2);
+		key(2);
+		assertEquals(0, d.selected + d.scrollOffset);
 	}
 
 	@Test
@@ -74,14 +84,14 @@ public class DetailScreenTest extends AppRun
 		DetailScreen d = open(2);
 		page(d, 2);
 		for(int i = 0; i < 4; i++) key(5);
-		assertEquals(2, d.cursor);
+		assertEquals(2, d.innerIndex);
 		key(1);
 		assertEquals(36994, waitFor(ConfirmScreen.class).type);
 		key(1);
 		logged("62682 slot=0 [1001, 703, true]");
 		waitFor(DetailScreen.class);
 		assertEquals(2, ((Vector)get(d, "items")).size());
-		assertEquals(0, d.cursor);
+		assertEquals(0, d.innerIndex);
 	}
 
 	@Test

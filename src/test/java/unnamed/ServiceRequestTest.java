@@ -21,7 +21,7 @@ public class ServiceRequestTest extends AppRun
 		waitFor(MapScreen2.class);
 		key(menu);
 		ListScreen m = (ListScreen)waitFor(ListScreen.class);
-		for(int i = 0; i < 40 && !title.equals(m.content[m.cursor]); i++) key(5);
+		for(int i = 0; i < 40 && !title.equals(m.content[m.innerIndex]); i++) key(5);
 		key(6);
 		return (ServiceRequest)waitFor(ServiceRequest.class);
 	}
@@ -68,9 +68,9 @@ public class ServiceRequestTest extends AppRun
 		int max = s.content.length - app.visibleRows;
 		assertTrue(max > 0);
 		for(int i = 0; i <= max; i++) key(5);
-		assertEquals(max, s.scroll);
+		assertEquals(max, s.scrollOffset);
 		key(4);
-		assertEquals(max - 1, s.scroll);
+		assertEquals(max - 1, s.scrollOffset);
 		assertSame(s.next, key(0));
 	}
 
@@ -90,7 +90,7 @@ public class ServiceRequestTest extends AppRun
 			if(i == 0) key(1);
 			else app.receive(s, (byte)1, (byte)0, 62386, new byte[0]);
 			assertSame(m, waitFor(MenuScreen.class));
-			assertEquals(0, m.cursor + m.scroll);
+			assertEquals(0, m.innerIndex + m.scrollOffset);
 			assertEquals(n + 1, count("3 "));
 		}
 		logged("62387 slot=0 [1001, 1002, true]");

@@ -70,10 +70,10 @@ public class ThreadListScreenTest extends AppRun
 		Cell c = cell("inboxItems", 2);
 		int rows = ((Integer)get(s, "visibleRows")).intValue();
 		assertTrue(c.body.length > rows);
-		assertEquals(c.body.length - rows, s.scroll);
+		assertEquals(c.body.length - rows, s.scrollOffset);
 		press(2, 1);
 		press(3, 1);
-		assertEquals(0, s.scroll);
+		assertEquals(0, s.scrollOffset);
 		assertEquals(1, count("62310 slot=0 [804, true]"));
 	}
 
@@ -107,7 +107,7 @@ public class ThreadListScreenTest extends AppRun
 		press(3, 2);
 		press(5, 1);
 		press(6, 1);
-		assertEquals(0, s.selected + s.offset + s.scroll);
+		assertEquals(0, s.selected + s.offset + s.scrollOffset);
 		assertEquals("body 803", cell("sentItems", 0).body[0]);
 	}
 
