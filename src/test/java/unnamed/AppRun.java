@@ -44,6 +44,7 @@ public abstract class AppRun
 	public void stop()
 	{
 		app.destroyApp(true);
+		server.close();
 	}
 
 	// Draws frames until a screen of the class shows, at most 5 s
