@@ -70,11 +70,6 @@ public final class App extends MIDlet implements Runnable
 			}
 			key(action);
 		}
-		
-		protected void keyRepeated(int code)
-		{
-			keyPressed(code);
-		}
 	}
 	
 	protected void startApp()
@@ -93,6 +88,8 @@ public final class App extends MIDlet implements Runnable
 		lineWidth = screenWidth >> 1;
 		textX = contentX = contentY = 4;
 		textY = lineHeight + 4;
+		// InventoryPage's points line (statusTop + screenHeight - 23) ends just above the list strip
+		statusTop = 18 - 3 * lineHeight;
 		// Cells of the first message column lie above the heading at textY
 		cellHeight = 16;
 		listY = cellHeight / 2 + 1;

@@ -1,6 +1,6 @@
 package unnamed;
 
-// A panel the server opens; PanelScreen shows its text
+// A panel the server opens; PanelScreen shows the text of its own type, not the panel's
 public final class Panel
 {
 }
