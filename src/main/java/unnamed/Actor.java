@@ -22,8 +22,8 @@ public class Actor
 		prevY = y = Protocol.readUnsignedShort(r, off + 6);
 		right = x + (r[off + 8] & 255);
 		bottom = y + (r[off + 9] & 255);
-		spriteKey = key(r, off + 10);
-		overlayKey = key(r, off + 12);
+		spriteKey = Protocol.readKey(r, off + 10);
+		overlayKey = Protocol.readKey(r, off + 12);
 		messageId = Protocol.readInt(r, off + 14);
 		solid = r[off + 18] != 0;
 		status = r[off + 19];
@@ -31,12 +31,6 @@ public class Actor
 		statusCode = Protocol.readInt(r, off + 21);
 		direction = r[off + 25] & 255;
 		data = Protocol.readInt(r, off + 26);
-	}
-
-	static Integer key(byte[] r, int off)
-	{
-		int k = Protocol.readUnsignedShort(r, off);
-		return k == 0xffff ? null : new Integer(k);
 	}
 
 	// keeps the actors in drawing order, by ascending y
@@ -94,10 +88,10 @@ public class Actor
 
 	public Integer readUpdate(byte[] r, boolean full)
 	{
-		spriteKey = key(r, 4);
+		spriteKey = Protocol.readKey(r, 4);
 		if (full)
 		{
-			overlayKey = key(r, 6);
+			overlayKey = Protocol.readKey(r, 6);
 			status = r[8];
 			statusCode = Protocol.readInt(r, 9);
 		}

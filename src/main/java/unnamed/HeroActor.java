@@ -18,8 +18,8 @@ public class HeroActor extends Actor
 		id = actorId = Protocol.readInt(r, 0);
 		right = 1 + (prevX = x = Protocol.readUnsignedShort(r, 4));
 		bottom = 1 + (prevY = y = Protocol.readUnsignedShort(r, 6));
-		spriteKey = key(r, 8);
-		overlayKey = key(r, 10);
+		spriteKey = Protocol.readKey(r, 8);
+		overlayKey = Protocol.readKey(r, 10);
 		kind = 1;
 		speed = (short)Protocol.readUnsignedShort(r, 19);
 	}

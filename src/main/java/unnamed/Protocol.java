@@ -213,10 +213,17 @@ public final class Protocol implements Runnable
 		return bytes == 1 ? d[r.pos - 1] : bytes == 2 ? readUnsignedShort(d, r.pos - 2) : readInt(d, r.pos - 4);
 	}
 	
+	// A u16 image key, null for 0xffff (none)
+	static Integer readKey(byte[] d, int off)
+	{
+		int k = readUnsignedShort(d, off);
+		return k == 0xffff ? null : new Integer(k);
+	}
+	
 	private static Integer key(byte[] d, ByteReader r)
 	{
-		int k = next(d, r, 2);
-		return k == 0xffff ? null : new Integer(k);
+		r.pos += 2;
+		return readKey(d, r.pos - 2);
 	}
 	
 	private static Item[] readItems(byte[] d, ByteReader r, boolean checked)
