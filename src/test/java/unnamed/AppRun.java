@@ -85,6 +85,24 @@ public abstract class AppRun
 		throw new AssertionError("not logged: " + start + " in " + server.log());
 	}
 
+	// The stand-in's log lines starting with the text
+	protected int count(String start)
+	{
+		int n = 0;
+		for(String l : server.log()) if(l.startsWith(start)) n++;
+		return n;
+	}
+
+	// From the map: the menu on menuKey, down row entries, fire; the screen of the class once ready
+	protected Screen open(int menuKey, int row, Class c) throws Exception
+	{
+		key(menuKey);
+		waitFor(ListScreen.class);
+		for(int i = 0; i < row; i++) key(5);
+		key(6);
+		return waitFor(c);
+	}
+
 	protected static Object get(Object o, String name) throws Exception
 	{
 		for(Class c = o.getClass(); ; c = c.getSuperclass())

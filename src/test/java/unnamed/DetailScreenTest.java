@@ -25,13 +25,6 @@ public class DetailScreenTest extends AppRun
 		while(d.selected < page) key(3);
 	}
 
-	private int count(String start)
-	{
-		int n = 0;
-		for(String l : server.log()) if(l.startsWith(start)) n++;
-		return n;
-	}
-
 	// The frame's colour where page 0 draws the first field's icon
 	private int fieldPixel() throws Exception
 	{

@@ -14,11 +14,7 @@ public class InventoryPageTest extends AppRun
 	// Opens the entry of the map's second menu the given rows down: 4 edit -1, 5 edit 501, 6 build
 	private InventoryPage open(int row) throws Exception
 	{
-		key(10);
-		waitFor(MenuScreen2.class);
-		for(int i = 0; i < row; i++) key(5);
-		key(6);
-		return (InventoryPage)waitFor(InventoryPage.class);
+		return (InventoryPage)open(10, row, InventoryPage.class);
 	}
 	
 	private void keys(String keys) throws Exception

@@ -26,13 +26,6 @@ public class ServiceRequestTest extends AppRun
 		return (ServiceRequest)waitFor(ServiceRequest.class);
 	}
 
-	private int count(String start)
-	{
-		int n = 0;
-		for(String l : server.log()) if(l.startsWith(start)) n++;
-		return n;
-	}
-
 	private String keys()
 	{
 		return app.leftKey + " " + app.rightKey;

@@ -15,11 +15,7 @@ public class ThreadListScreenTest extends AppRun
 	private void open(int entry) throws Exception
 	{
 		waitFor(MapScreen2.class);
-		key(10);
-		waitFor(MenuScreen2.class);
-		for(int i = 0; i < entry; i++) key(5);
-		key(6);
-		s = waitFor(ThreadListScreen.class);
+		s = open(10, entry, ThreadListScreen.class);
 	}
 
 	// A key, then frames until the screen is ready again (a body fetch makes it wait)
@@ -40,13 +36,6 @@ public class ThreadListScreenTest extends AppRun
 	private Cell cell(String list, int i) throws Exception
 	{
 		return (Cell)list(list).elementAt(i);
-	}
-
-	private int count(String line)
-	{
-		int n = 0;
-		for(String l : server.log()) if(l.startsWith(line)) n++;
-		return n;
 	}
 
 	@Test
