@@ -69,6 +69,20 @@ public final class InventoryPage extends Screen {
 
     public InventoryPage(Screen parent, ListEntry sourceEntry, Screen parentPage, byte[] layout) {
         super(36870, 5, parent);
+        if (App.current.screenHeight >= 160) {
+            addId(firstStatIcon);
+            addId(secondStatIcon);
+            addId(attr16Icon);
+            addId(attr17Icon);
+            addId(attr18Icon);
+            addId(attr19Icon);
+            addId(attr21Icon);
+            addId(attr20Icon);
+            addId(statBarBack);
+            addId(firstStatBar);
+            addId(secondStatBar);
+            addId(attrBar);
+        }
         mode = 10;
         this.sourceEntry = sourceEntry;
         this.parentPage = parentPage;

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 public class InventoryPageTest extends AppRun
 {
-	// Opens the entry of the map's second menu the given rows down: 4 edit -1, 5 edit 501, 6 build
+	// Opens the entry of the map's second menu the given rows down: 4 edit -1, 5 edit 501, 6 build,
+	// 9 build with the stat section
 	private InventoryPage open(int row) throws Exception
 	{
 		return (InventoryPage)open(10, row, InventoryPage.class);
@@ -143,6 +144,14 @@ public class InventoryPageTest extends AppRun
 		assertEquals(1, e.itemC(0).count);
 		assertEquals(2, get(p, "spendLeftA"));
 		assertEquals(2, get(p, "spendLeftB"));
+	}
+	
+	// The stat icons are drawn on the first frame, so the page waits for them
+	@Test
+	public void buildModeWithTheStatSectionWaitsForItsIcons() throws Exception
+	{
+		InventoryPage p = open(9);
+		assertNotNull(p.loadImage(new Integer(41336)));
 	}
 	
 	@Test
