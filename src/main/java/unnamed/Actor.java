@@ -70,8 +70,8 @@ public class Actor
 	{
 		if (!place(viewX, viewY, originX, originY, endX, endY, now)) return;
 		// a still image covers the actor's own tiles: the first frame of a sprite strip
-		if (img != null) App.instance.graphics.drawRegion(img, 0, 0, Math.min(img.getWidth(), (right - x) << 4), Math.min(img.getHeight(), (bottom - y) << 4), 0, px, py, 20);
-		App.instance.drawImage(overlay, px, py, 20);
+		if (img != null) App.app.graphics.drawRegion(img, 0, 0, Math.min(img.getWidth(), (right - x) << 4), Math.min(img.getHeight(), (bottom - y) << 4), 0, px, py, 20);
+		App.app.drawImage(overlay, px, py, 20);
 	}
 
 	// frames in rows of five, a row per direction; the row is played while a step is under way
@@ -81,7 +81,7 @@ public class Actor
 		{
 			s.setFrame((direction * 5 + (x != prevX || y != prevY ? (int)(now / 150 % 5) : 0)) % s.getFrameSequenceLength());
 			s.setPosition(px, py);
-			s.paint(App.instance.graphics);
+			s.paint(App.app.graphics);
 		}
 		draw((Image)null, overlay, viewX, viewY, originX, originY, endX, endY, now);
 	}

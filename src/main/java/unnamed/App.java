@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 // The MIDlet: connects to the server named by the Game-Server property and shows one screen at a time
 public final class App extends MIDlet implements Runnable
 {
-	public static App app, current, instance;
+	public static App app;
 	
 	// Layout numbers the screens read
 	public int screenWidth, screenHeight, lineHeight, charWidth, lineWidth;
@@ -75,7 +75,7 @@ public final class App extends MIDlet implements Runnable
 	protected void startApp()
 	{
 		if(app != null) return;
-		app = current = instance = this;
+		app = this;
 		view = new View();
 		Display.getDisplay(this).setCurrent(view);
 		screenWidth = view.getWidth();

@@ -46,7 +46,7 @@ public final class InventoryPage extends Screen {
         addId(Screen.uncheckedImageId);
         // Stat icons and bars are registered only on screens at least 160 high, the only case in
         // which render draws them.
-        if (App.current.screenHeight >= 160) {
+        if (App.app.screenHeight >= 160) {
             addId(firstStatIcon);
             addId(secondStatIcon);
             addId(attr16Icon);
@@ -69,7 +69,7 @@ public final class InventoryPage extends Screen {
 
     public InventoryPage(Screen parent, ListEntry sourceEntry, Screen parentPage, byte[] layout) {
         super(36870, 5, parent);
-        if (App.current.screenHeight >= 160) {
+        if (App.app.screenHeight >= 160) {
             addId(firstStatIcon);
             addId(secondStatIcon);
             addId(attr16Icon);
@@ -137,13 +137,13 @@ public final class InventoryPage extends Screen {
      * on.
      */
     private int drawLabel(int x, int y, int labelIndex, boolean selected) {
-        App.current.graphics.setColor(selected ? 16761436 : 3355443);
-        int width = textFor(labelIndex).length() * App.current.charWidth;
-        App.current.graphics.fillRect(x, y, width, App.current.lineHeight);
+        App.app.graphics.setColor(selected ? 16761436 : 3355443);
+        int width = textFor(labelIndex).length() * App.app.charWidth;
+        App.app.graphics.fillRect(x, y, width, App.app.lineHeight);
         if (selected) {
-            return App.current.fontBold.drawString(textFor(labelIndex), x, y + 1, 20);
+            return App.app.fontBold.drawString(textFor(labelIndex), x, y + 1, 20);
         } else {
-            return App.current.fontPlain.drawString(textFor(labelIndex), x, y + 1, 20);
+            return App.app.fontPlain.drawString(textFor(labelIndex), x, y + 1, 20);
         }
     }
 
@@ -151,8 +151,8 @@ public final class InventoryPage extends Screen {
         reloadItems();
         layoutList(items, true, false, false, false);
         setCommands(4, 3, null, null);
-        int x = App.current.contentX;
-        int y = App.current.contentY;
+        int x = App.app.contentX;
+        int y = App.app.contentY;
         ListEntry entry = selectedEntry();
         if (entry != null) {
             y = drawRows(0, entry.headerLines, null, false);
@@ -175,41 +175,41 @@ public final class InventoryPage extends Screen {
         }
         Image checked = loadImage(Screen.checkedImageId);
         Image unchecked = loadImage(Screen.uncheckedImageId);
-        y += App.current.lineHeight + 1;
-        x = App.current.contentX;
+        y += App.app.lineHeight + 1;
+        x = App.app.contentX;
         // With the list focused (mode 10), the first section in layout is shown as a preview.
         if (mode == 11 || mode == 10 && layout[0] == 11) {
             // Screens under 160 high never register the stat icons, so this section falls back to
             // text and returns before the bottom line is drawn.
-            if (App.current.screenHeight < 160) {
+            if (App.app.screenHeight < 160) {
                 drawPanel(2 + entry.headerLines.length, null, entry.details, null);
                 return;
             }
             Item item = entry.itemB(6);
             if (item != null) {
-                App.current.fontBold.drawString(item.label(true), x, y, 20);
-                y += App.current.lineHeight + 1;
+                App.app.fontBold.drawString(item.label(true), x, y, 20);
+                y += App.app.lineHeight + 1;
             }
             Image upImage = loadImage(firstStatIcon);
-            App.current.drawImage(upImage, x, y, 20);
+            App.app.drawImage(upImage, x, y, 20);
             x += upImage.getWidth() + 2;
             // Moving down half the icon height before drawStat and the other half plus 2 after it
             // gives each bar row the height of one icon.
             y += upImage.getHeight() >> 1;
             drawStat(entry, 26, 5, -1, x, y, firstStatBar, statBarBack, true);
-            x = App.current.contentX;
+            x = App.app.contentX;
             y += (upImage.getHeight() >> 1) + 2;
-            App.current.drawImage(loadImage(secondStatIcon), x, y, 20);
+            App.app.drawImage(loadImage(secondStatIcon), x, y, 20);
             // Both stat rows are spaced by the first icon's size.
             x += upImage.getWidth() + 2;
             y += upImage.getHeight() >> 1;
             drawStat(entry, 28, 64, 65, x, y, secondStatBar, statBarBack, false);
-            x = App.current.contentX;
+            x = App.app.contentX;
             y += (upImage.getHeight() >> 1) + 2;
             x = drawRow(attr16Icon, attrBar, 16, entry, x, y);
             x = drawRow(attr18Icon, attrBar, 18, entry, x, y);
             x = drawRow(attr21Icon, attrBar, 21, entry, x, y);
-            x = App.current.contentX;
+            x = App.app.contentX;
             y += upImage.getHeight() + 1;
             x = drawRow(attr17Icon, attrBar, 17, entry, x, y);
             x = drawRow(attr19Icon, attrBar, 19, entry, x, y);
@@ -219,56 +219,56 @@ public final class InventoryPage extends Screen {
             // Two rows plus the header lines are kept back from the list. For example, 10 visible
             // rows with 3 header lines show 5 items. The same reserve is passed to scrollBy on key
             // 5.
-            for (i = scrollOffset; i < scrollOffset + App.current.visibleRows - 2 - entry.headerLines.length; i++) {
+            for (i = scrollOffset; i < scrollOffset + App.app.visibleRows - 2 - entry.headerLines.length; i++) {
                 Item item = entry.itemA(i);
                 if (item != null) {
                     if (i == innerIndex && mode == 12) {
                         Screen.ensureVisible(y);
                     }
                     if (kind == 36901) {
-                        App.current.fontBold.drawString(item.label(true), x, y, 20);
+                        App.app.fontBold.drawString(item.label(true), x, y, 20);
                     } else {
-                        App.current.fontBold.drawString(item.text, x, y, 20);
-                        App.current.fontBold.drawString(String.valueOf(item.count), x + App.current.priceOffset, y, 24);
+                        App.app.fontBold.drawString(item.text, x, y, 20);
+                        App.app.fontBold.drawString(String.valueOf(item.count), x + App.app.priceOffset, y, 24);
                     }
                 }
-                y += App.current.lineHeight;
+                y += App.app.lineHeight;
             }
-            drawStat(entry.countA(), App.current.visibleRows - 2 - entry.headerLines.length, App.current.listY + (App.current.lineHeight << 1), App.current.listHeight - App.current.lineHeight, false);
+            drawStat(entry.countA(), App.app.visibleRows - 2 - entry.headerLines.length, App.app.listY + (App.app.lineHeight << 1), App.app.listHeight - App.app.lineHeight, false);
         } else if (mode == 13 || mode == 10 && layout[0] == 13) {
             int i;
-            for (i = scrollOffset; i < scrollOffset + App.current.visibleRows - 2 - entry.headerLines.length; i++) {
+            for (i = scrollOffset; i < scrollOffset + App.app.visibleRows - 2 - entry.headerLines.length; i++) {
                 Item item = entry.itemC(i);
                 if (item != null) {
                     if (i == innerIndex && mode == 13) {
                         Screen.ensureVisible(y);
                     }
                     if (kind == 36901) {
-                        App.current.fontBold.drawString(item.label(true), x, y, 20);
-                        App.current.drawImage(item.checked ? checked : unchecked, x + App.current.priceOffset - 1, y, 24);
+                        App.app.fontBold.drawString(item.label(true), x, y, 20);
+                        App.app.drawImage(item.checked ? checked : unchecked, x + App.app.priceOffset - 1, y, 24);
                     } else {
-                        App.current.fontBold.drawString(item.text, x, y, 20);
-                        App.current.fontBold.drawString(String.valueOf(item.count), x + App.current.priceOffset, y, 24);
+                        App.app.fontBold.drawString(item.text, x, y, 20);
+                        App.app.fontBold.drawString(String.valueOf(item.count), x + App.app.priceOffset, y, 24);
                     }
                 }
-                y += App.current.lineHeight;
+                y += App.app.lineHeight;
             }
-            drawStat(entry.countC(), App.current.visibleRows - 2 - entry.headerLines.length, App.current.listY + (App.current.lineHeight << 1), App.current.listHeight, false);
+            drawStat(entry.countC(), App.app.visibleRows - 2 - entry.headerLines.length, App.app.listY + (App.app.lineHeight << 1), App.app.listHeight, false);
         } else if (mode == 14 || mode == 10 && layout[0] == 14) {
             drawRows(2 + entry.headerLines.length, null, entry.bodyLines, true);
         }
-        int bottomY = App.current.statusTop + App.current.screenHeight - 23;
+        int bottomY = App.app.statusTop + App.app.screenHeight - 23;
         if (mode == 12) {
-            App.current.fontBold.drawString(new StringBuffer().append(textFor(5)).append(kind == 36901 ? String.valueOf(entry.freePoints) : String.valueOf(spendLeftA)).toString(), x + App.current.priceOffset, bottomY, 24);
+            App.app.fontBold.drawString(new StringBuffer().append(textFor(5)).append(kind == 36901 ? String.valueOf(entry.freePoints) : String.valueOf(spendLeftA)).toString(), x + App.app.priceOffset, bottomY, 24);
         } else if (mode == 13) {
             if (kind == 36901) {
-                App.current.fontBold.drawString(new StringBuffer().append(textFor(5)).append(String.valueOf(entry.pendingPoints)).toString(), x + App.current.priceOffset, bottomY, 24);
+                App.app.fontBold.drawString(new StringBuffer().append(textFor(5)).append(String.valueOf(entry.pendingPoints)).toString(), x + App.app.priceOffset, bottomY, 24);
                 Item item = entry.itemC(innerIndex);
                 if (item != null) {
-                    App.current.fontBold.drawString(item.note, App.current.contentX, bottomY, 20);
+                    App.app.fontBold.drawString(item.note, App.app.contentX, bottomY, 20);
                 }
             } else {
-                App.current.fontBold.drawString(new StringBuffer().append(textFor(5)).append(String.valueOf(spendLeftB)).toString(), x + App.current.priceOffset, bottomY, 24);
+                App.app.fontBold.drawString(new StringBuffer().append(textFor(5)).append(String.valueOf(spendLeftB)).toString(), x + App.app.priceOffset, bottomY, 24);
             }
         }
     }
@@ -294,19 +294,19 @@ public final class InventoryPage extends Screen {
                 // A recordId of -1 asks for the owner's records through 62150. Any other value
                 // asks for that record through 62209.
                 if (recordId == -1) {
-                    Protocol.current.send(this, 62150, Protocol.current.ownerId, true);
+                    Protocol.protocol.send(this, 62150, Protocol.protocol.ownerId, true);
                 } else {
-                    Protocol.current.send(this, 62209, recordId, true);
+                    Protocol.protocol.send(this, 62209, recordId, true);
                 }
             }
         } else if (kind == 36870) {
             // Offers and budgets are each requested only while still missing, so entering again
             // does not refetch them.
             if (items == null) {
-                Protocol.current.send(this, 62032, sourceEntry.key.intValue(), false);
+                Protocol.protocol.send(this, 62032, sourceEntry.key.intValue(), false);
             }
             if (workingEntry == null) {
-                Protocol.current.send(this, 15, null, false);
+                Protocol.protocol.send(this, 15, null, false);
             }
         }
     }
@@ -323,17 +323,17 @@ public final class InventoryPage extends Screen {
                 for (int i = 0; i < remoteEntries.size(); i++) {
                     Message msg = (Message) remoteEntries.elementAt(i);
                     addId(msg.key);
-                    Protocol.current.send(this, 62149, msg.count, true);
+                    Protocol.protocol.send(this, 62149, msg.count, true);
                 }
                 // This runs the base enter step again now that each record key has been added as
                 // an id.
                 super.onEnter();
                 return;
             } else if (messageId == 62149) {
-                ListEntry entry = Protocol.readEntry(data, new ByteReader(0), false, true, true, true, true, true, App.current.screenHeight >= 160);
+                ListEntry entry = Protocol.readEntry(data, new ByteReader(0), false, true, true, true, true, true, App.app.screenHeight >= 160);
                 // The wrapped title becomes the body text (section 14), and title is cleared
                 // afterwards.
-                entry.bodyLines = App.current.wrapText(entry.title, null, -1, null);
+                entry.bodyLines = App.app.wrapText(entry.title, null, -1, null);
                 entry.title = null;
                 for (int i = 0; i < remoteEntries.size(); i++) {
                     Message msg = (Message) remoteEntries.elementAt(i);
@@ -343,13 +343,13 @@ public final class InventoryPage extends Screen {
                         continue;
                     }
                     entry.key = msg.key;
-                    entry.headerLines = App.current.wrapText(msg.text, null, -1, null);
+                    entry.headerLines = App.app.wrapText(msg.text, null, -1, null);
                     if (entry.shopItems != null) {
                         for (int j = 0; j < entry.shopItems.length; j++) {
                             Item item = entry.shopItems[j];
                             if (item != null && item.checked) {
                                 pendingCount++;
-                                Protocol.current.send(this, 62147, Protocol.current.ownerId, entry.count, item.id, false);
+                                Protocol.protocol.send(this, 62147, Protocol.protocol.ownerId, entry.count, item.id, false);
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public final class InventoryPage extends Screen {
                             Item item = entry.shopItems[j];
                             if (item != null && item.checked) {
                                 pendingCount += 1;
-                                Protocol.current.send(this, 62147, Protocol.current.ownerId, entry.count, item.id, false);
+                                Protocol.protocol.send(this, 62147, Protocol.protocol.ownerId, entry.count, item.id, false);
                             }
                         }
                     }
@@ -437,17 +437,17 @@ public final class InventoryPage extends Screen {
                     spendLeftB = 0;
                 }
                 workingEntry = entry;
-                workingEntry.headerLines = App.current.wrapText(sourceEntry.summary, null, -1, null);
+                workingEntry.headerLines = App.app.wrapText(sourceEntry.summary, null, -1, null);
                 return;
             } else if (messageId == 25) {
-                Protocol.current.ownerId = Protocol.readInt(data, 0);
+                Protocol.protocol.ownerId = Protocol.readInt(data, 0);
                 extraId = Protocol.readShort(data, 12);
                 recordId = Protocol.readInt(data, 14);
-                Protocol.current.send(this, 62049, Protocol.current.ownerId, true);
+                Protocol.protocol.send(this, 62049, Protocol.protocol.ownerId, true);
                 return;
             } else if (messageId == 62049) {
-                Protocol.current.refreshPending = true;
-                App.current.pushScreen(new Message2(recordId, extraId, null, false));
+                Protocol.protocol.refreshPending = true;
+                App.app.pushScreen(new Message2(recordId, extraId, null, false));
             } else if (messageId != 62032) {
                 return;
             } else {
@@ -483,7 +483,7 @@ public final class InventoryPage extends Screen {
                 if (modeIdx < 0) {
                     if (selectedIndex < items.size() - 1) {
                         selectedIndex++;
-                        if (selectedIndex >= App.current.pageSize + topIndex) {
+                        if (selectedIndex >= App.app.pageSize + topIndex) {
                             topIndex++;
                         }
                     }
@@ -519,7 +519,7 @@ public final class InventoryPage extends Screen {
                 return;
             case 4:
                 if (mode != 10) {
-                    if (mode == 11 && App.current.screenHeight < 160 && scrollOffset > 0) {
+                    if (mode == 11 && App.app.screenHeight < 160 && scrollOffset > 0) {
                         scrollOffset--;
                     } else if (innerIndex == 0) {
                         mode = 10;
@@ -541,10 +541,10 @@ public final class InventoryPage extends Screen {
                     scrollBy(2 + entry.headerLines.length);
                 } else if (mode == 13 && entry != null && innerIndex < entry.countC() - 1) {
                     scrollBy(2 + entry.headerLines.length);
-                } else if (mode == 11 && App.current.screenHeight < 160 && entry != null && innerIndex < entry.countB() - 1) {
+                } else if (mode == 11 && App.app.screenHeight < 160 && entry != null && innerIndex < entry.countB() - 1) {
                     // This stops scrolling once the last line fits. For example, countB 12,
                     // visibleRows 10 and 1 header line allow scrollOffset up to 5.
-                    if (scrollOffset < entry.countB() - App.current.visibleRows + 2 + entry.headerLines.length) {
+                    if (scrollOffset < entry.countB() - App.app.visibleRows + 2 + entry.headerLines.length) {
                         scrollOffset++;
                     }
                 }
@@ -553,17 +553,17 @@ public final class InventoryPage extends Screen {
                 if (kind == 36901) {
                     entry = (ListEntry) itemAt(selectedIndex);
                     if (entry != null) {
-                        App.current.hideScreen(this);
-                        Protocol.current.send(this, 62145, entry);
+                        App.app.hideScreen(this);
+                        Protocol.protocol.send(this, 62145, entry);
                     }
                 } else if (kind == 36870) {
                     Cell cell = (Cell) itemAt(selectedIndex);
                     if (cell != null) {
-                        App.current.hideScreen(this);
+                        App.app.hideScreen(this);
                         // The new entry takes the selected offer's key before it is sent with the
                         // source's data.
                         workingEntry.key = cell.key;
-                        Protocol.current.send(this, 25, sourceEntry.kind, cell.code, sourceEntry.title, sourceEntry.summary, workingEntry, sourceEntry.count);
+                        Protocol.protocol.send(this, 25, sourceEntry.kind, cell.code, sourceEntry.title, sourceEntry.summary, workingEntry, sourceEntry.count);
                     }
                 }
                 return;
@@ -634,7 +634,7 @@ public final class InventoryPage extends Screen {
                 if (mode == 13 && entry != null) {
                     Item item = entry.itemC(innerIndex);
                     if (item != null) {
-                        App.current.pushScreen(new ServiceRequest(36970, this, item.id));
+                        App.app.pushScreen(new ServiceRequest(36970, this, item.id));
                     }
                 }
                 return;

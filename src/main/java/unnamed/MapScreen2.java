@@ -36,21 +36,21 @@ public final class MapScreen2 extends GameScreen
 		registerCommand(defaultCommand);
 
 		// an odd tile count keeps the hero on a center tile
-		int tx = App.instance.screenWidth >> 4;
+		int tx = App.app.screenWidth >> 4;
 		if (tx - (tx >> 1 << 1) == 0) --tx;
 		tilesX = tx;
 		centerX = tilesX >> 1;
 		viewWidth = tilesX << 4;
 
 		// The top 11 pixels hold the map name bar drawn in render.
-		int ty = (App.instance.screenHeight - 11) >> 4;
+		int ty = (App.app.screenHeight - 11) >> 4;
 		if (ty - (ty >> 1 << 1) == 0) --ty;
 		tilesY = ty;
 		centerY = tilesY >> 1;
 		viewHeight = tilesY << 4;
 
-		viewX = (App.instance.screenWidth  - viewWidth)  >> 1;
-		viewY = (App.instance.screenHeight - viewHeight) >> 1;
+		viewX = (App.app.screenWidth  - viewWidth)  >> 1;
+		viewY = (App.app.screenHeight - viewHeight) >> 1;
 
 		// Centering may place the view above the name bar, so it is pushed down to y 11 at least.
 		viewY = 11 > viewY ? 11 : viewY;
@@ -61,7 +61,7 @@ public final class MapScreen2 extends GameScreen
 		bufferRows = centerY + 1;
 		layer = new MapLayer(bufferCols, bufferRows, tilesX, tilesY, 0);
 
-		App.instance.mapScreen = this;
+		App.app.mapScreen = this;
 	}
 
 	// map state
@@ -216,7 +216,7 @@ public final class MapScreen2 extends GameScreen
 
 				node.x = x;
 				node.y = y;
-				Protocol.net.send(null, node.layer, 0xf211, Protocol.net.sessionId, x, y, bufferCols, bufferRows, 0);
+				Protocol.protocol.send(null, node.layer, 0xf211, Protocol.protocol.sessionId, x, y, bufferCols, bufferRows, 0);
 			}
 		}
 	}
@@ -290,7 +290,7 @@ public final class MapScreen2 extends GameScreen
 			if ((target = node.targetId != -1 ? findActorById(node.targetId) : null) != null)
 			{
 				cancelMove(true, false);
-				App.instance.show(new Message2(target.id, target.messageId, null, false));
+				App.app.show(new Message2(target.id, target.messageId, null, false));
 				return 3;
 			}
 
@@ -320,7 +320,7 @@ public final class MapScreen2 extends GameScreen
 				Actor actor;
 				// Returns false once more than maxSameTileCount kind-1 actors share the tile. With
 				// a limit of 2, the third one fails.
-				if ((actor = actorAt(i)).kind == 1 && actor.x == x && actor.y == y && ++count > App.instance.maxSameTileCount)
+				if ((actor = actorAt(i)).kind == 1 && actor.x == x && actor.y == y && ++count > App.app.maxSameTileCount)
 					return false;
 			}
 			return true;
@@ -478,11 +478,11 @@ public final class MapScreen2 extends GameScreen
 
 	public final void render()
 	{
-		App.instance.graphics.setColor(0x443626);
-		App.instance.graphics.fillRect(0, 0, App.instance.screenWidth, 11);
-		App.instance.font.drawText(mapName, App.instance.lineWidth, 0, 0x11);
+		App.app.graphics.setColor(0x443626);
+		App.app.graphics.fillRect(0, 0, App.app.screenWidth, 11);
+		App.app.font.drawText(mapName, App.app.lineWidth, 0, 0x11);
 
-		App.instance.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+		App.app.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 		synchronized(this)
 		{
 			int px = viewX;
@@ -493,8 +493,8 @@ public final class MapScreen2 extends GameScreen
 				{
 					Tile tile;
 					if ((tile = layer.tiles[c][r]) == null) continue;
-					if (tile.baseKey != null) App.instance.drawImage(imageFor(tile.baseKey), px, py, 20);
-					if (tile.overlayKey != null) App.instance.drawImage(imageFor(tile.overlayKey), px, py, 20);
+					if (tile.baseKey != null) App.app.drawImage(imageFor(tile.baseKey), px, py, 20);
+					if (tile.overlayKey != null) App.app.drawImage(imageFor(tile.overlayKey), px, py, 20);
 				}
 			}
 
@@ -531,7 +531,7 @@ public final class MapScreen2 extends GameScreen
 			// The cursor strip has four 16-pixel frames at x 0, 16, 32 and 48.
 			if (frame >= 4) frame = 0;
 
-			App.instance.graphics.drawRegion(imageFor(cursorImageKey), frame << 4, 0, 16, 16,
+			App.app.graphics.drawRegion(imageFor(cursorImageKey), frame << 4, 0, 16, 16,
 				0,
 				viewX + (cursorX << 4),
 				viewY + (cursorY << 4),
@@ -539,11 +539,11 @@ public final class MapScreen2 extends GameScreen
 		}
 		catch(Throwable t) {}
 
-		App.instance.graphics.setClip(0, 0, App.instance.screenWidth, App.instance.screenHeight);
+		App.app.graphics.setClip(0, 0, App.app.screenWidth, App.app.screenHeight);
 
 		if (allIdle && waiting && !hero.isMoving() && !isReady())
 		{
-			App.instance.dismiss(this);
+			App.app.dismiss(this);
 			active = false;
 		}
 	}
@@ -569,7 +569,7 @@ public final class MapScreen2 extends GameScreen
 	public final void onEnter()
 	{
 		super.onEnter();
-		if (mapName == null) Protocol.net.request(this, 0xf21c, Protocol.net.sessionId, true);
+		if (mapName == null) Protocol.protocol.request(this, 0xf21c, Protocol.protocol.sessionId, true);
 	}
 
 	public final void onMessage(byte kind, byte layerIndex, int context, byte[] r)
@@ -581,13 +581,13 @@ public final class MapScreen2 extends GameScreen
 		{
 			int sessionId = Protocol.readInt(r, 0);
 			// The hero is created only once, and only for this session.
-			if (Protocol.net.sessionId == sessionId && hero == null)
+			if (Protocol.protocol.sessionId == sessionId && hero == null)
 			{
 				hero = new HeroActor(r, -1);
 				// In this case mapName stays null, so the screen never becomes ready.
 				if (r[12] == 1)
 				{
-					App.instance.show(new Message2(Protocol.readInt(r, 15), Protocol.readUnsignedShort(r, 13), null, true));
+					App.app.show(new Message2(Protocol.readInt(r, 15), Protocol.readUnsignedShort(r, 13), null, true));
 					return;
 				}
 
@@ -647,7 +647,7 @@ public final class MapScreen2 extends GameScreen
 
 				PathNode node;
 				if ((node = MapLayer.findNode(pathNodes, layerIndex)) != null)
-					Protocol.net.send(null, layerIndex, 0xf212, Protocol.net.sessionId, node.x, node.y, bufferCols, bufferRows, 1);
+					Protocol.protocol.send(null, layerIndex, 0xf212, Protocol.protocol.sessionId, node.x, node.y, bufferCols, bufferRows, 1);
 			}
 		}
 		else if (context == 0xf212 || context == 0xf219)
@@ -675,7 +675,7 @@ public final class MapScreen2 extends GameScreen
 					{
 						ml.rebuild(pathNodes, actors);
 						if (!arrived && layerIndex != 25)
-							Protocol.net.send(null, (byte)25, 0xf212, Protocol.net.sessionId, hero.x - 6, hero.y - 6, 13, 13, 5);
+							Protocol.protocol.send(null, (byte)25, 0xf212, Protocol.protocol.sessionId, hero.x - 6, hero.y - 6, 13, 13, 5);
 					}
 				}
 
@@ -738,12 +738,12 @@ public final class MapScreen2 extends GameScreen
 
 		switch(command)
 		{
-			case 0x00: App.instance.show(new MenuScreen(0x9060, this)); break;
-			case 0x08: App.instance.show(new ServiceRequest(0x9004, 0xf380, this, -1, -1)); break;
-			case 0x07: App.instance.show(new ActionScreen(this, -1, -1, false)); break;
-			case 0x09: App.instance.show(new DialogScreen(this, true)); break;
-			case 0x0A: App.instance.show(new MenuScreen2(this)); break;
-			case 0x0B: App.instance.show(new FormScreen(this, 1)); break;
+			case 0x00: App.app.show(new MenuScreen(0x9060, this)); break;
+			case 0x08: App.app.show(new ServiceRequest(0x9004, 0xf380, this, -1, -1)); break;
+			case 0x07: App.app.show(new ActionScreen(this, -1, -1, false)); break;
+			case 0x09: App.app.show(new DialogScreen(this, true)); break;
+			case 0x0A: App.app.show(new MenuScreen2(this)); break;
+			case 0x0B: App.app.show(new FormScreen(this, 1)); break;
 			case 0x06:
 				Actor actor;
 				if (hero != null && hero.isMoving()) cancelMove(true, false);
@@ -776,7 +776,7 @@ public final class MapScreen2 extends GameScreen
 				}
 				break;
 			case 0x01:
-				if ((actor = actorUnderCursor()) != null) App.instance.show(new ServiceRequest(this, actor));
+				if ((actor = actorUnderCursor()) != null) App.app.show(new ServiceRequest(this, actor));
 				break;
 			case 0x02: if (cursorX > 0) --cursorX; break;
 			case 0x03: if (cursorX < tilesX - 1) ++cursorX; break;

@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
 // App, and the readers of reply data. The wire format is written down in stubs/server/GameServer.java.
 public final class Protocol implements Runnable
 {
-	public static Protocol protocol, current, net;
+	public static Protocol protocol;
 	
 	// The player's own id, given by the server on connect
 	public int sessionId, ownerId;
@@ -31,7 +31,7 @@ public final class Protocol implements Runnable
 		connection = (StreamConnection)Connector.open(url);
 		in = connection.openDataInputStream();
 		out = connection.openDataOutputStream();
-		protocol = current = net = this;
+		protocol = this;
 		new Thread(this).start();
 	}
 	
