@@ -11,9 +11,9 @@ public final class ConfirmScreen extends ViewScreen
 		this.requestId = requestId;
 	}
 	
-	public void execute()
+	public void render()
 	{
-		super.execute();
+		super.render();
 		configure(0, 1, null, null);
 	}
 	

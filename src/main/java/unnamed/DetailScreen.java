@@ -53,9 +53,9 @@ public final class DetailScreen extends FormRequest
 		addKey(keyBack);
 	}
 	
-	public final void execute()
+	public final void render()
 	{
-		super.execute();
+		super.render();
 		Vector vector = null;
 		// Page 1 lists rows only for type 36987, while page 2 always lists items.
 		if(type == 36987 && selected == 1)
@@ -154,11 +154,11 @@ public final class DetailScreen extends FormRequest
 	
 	public final void handleResponse
 	(
-		byte type, byte level, int requestId, byte[] data
+		byte status, byte slot, int requestId, byte[] data
 	)
 	{
-		super.handleResponse(type, level, requestId, data);
-		if(type == 0)
+		super.handleResponse(status, slot, requestId, data);
+		if(status == 0)
 		{
 			if(requestId == 62673)
 			{

@@ -18,14 +18,14 @@ public class FormRequest extends Screen
 		super(type, -1, parent);
 	}
 	
-	public void onEnter()
+	public void prepare()
 	{
 		for(int i = 0; keys != null && i < keys.length; i++) addText(keys[i].intValue());
-		super.onEnter();
+		super.prepare();
 	}
 	
 	// The title bar: the page's title between the back and help icons
-	public void execute()
+	public void render()
 	{
 		App.app.graphics.setColor(0x443626);
 		App.app.graphics.fillRect(0, 0, App.app.screenWidth, App.app.textY - 2);

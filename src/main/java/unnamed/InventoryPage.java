@@ -287,8 +287,8 @@ public final class InventoryPage extends Screen {
         return false;
     }
 
-    public final void onEnter() {
-        super.onEnter();
+    public final void prepare() {
+        super.prepare();
         if (kind == 36901) {
             if (remoteEntries == null) {
                 // A recordId of -1 asks for the owner's records through 62150. Any other value
@@ -311,9 +311,9 @@ public final class InventoryPage extends Screen {
         }
     }
 
-    public final void onMessage(byte packetType, byte errorCode, int messageId, byte[] data) {
-        super.onMessage(packetType, errorCode, messageId, data);
-        if (packetType == 0) {
+    public final void handleResponse(byte status, byte slot, int messageId, byte[] data) {
+        super.handleResponse(status, slot, messageId, data);
+        if (status == 0) {
             if (messageId == 62150 || messageId == 62209) {
                 remoteEntries = Protocol.readRecords(data, 0, true, true, false);
                 // Both counters are reset before new note requests go out, so isReady waits for
@@ -327,7 +327,7 @@ public final class InventoryPage extends Screen {
                 }
                 // This runs the base enter step again now that each record key has been added as
                 // an id.
-                super.onEnter();
+                super.prepare();
                 return;
             } else if (messageId == 62149) {
                 ListEntry entry = Protocol.readEntry(data, new ByteReader(0), false, true, true, true, true, true, App.app.screenHeight >= 160);
@@ -451,7 +451,7 @@ public final class InventoryPage extends Screen {
             } else if (messageId != 62032) {
                 return;
             } else {
-                // busy stays set while the offer list is rebuilt and cleared once super.onEnter
+                // busy stays set while the offer list is rebuilt and cleared once super.prepare
                 // has run.
                 busy = true;
                 items = Protocol.readOffers(data, 0, false, true, false, false, false, false);
@@ -462,7 +462,7 @@ public final class InventoryPage extends Screen {
                     }
                     addId(msg.key);
                 }
-                super.onEnter();
+                super.prepare();
             }
             busy = false;
         }
@@ -474,7 +474,7 @@ public final class InventoryPage extends Screen {
         return messageId == 62049 || messageId == 25 ? (parentPage != null ? parentPage : this) : this;
     }
 
-    public final void onKey(int key) {
+    public final void handleAction(int key) {
         int modeIdx = findModeIndex();
         switch (key) {
             case 3:

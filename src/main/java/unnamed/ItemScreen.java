@@ -19,7 +19,7 @@ public class ItemScreen extends Screen
 		return ready && content != null;
 	}
 	
-	public void execute()
+	public void render()
 	{
 		reset();
 		int y = App.app.textY, rows = App.app.visibleRows;

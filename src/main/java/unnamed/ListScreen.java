@@ -23,9 +23,9 @@ public class ListScreen extends ItemScreen
 		}
 	}
 	
-	public void onMessage(byte status, byte slot, int id, byte[] data)
+	public void handleResponse(byte status, byte slot, int id, byte[] data)
 	{
-		super.onMessage(status, slot, id, data);
+		super.handleResponse(status, slot, id, data);
 		if(status != 0 || id != 3) return;
 		ByteReader r = new ByteReader(0);
 		header = Protocol.readString(data, r);
@@ -44,9 +44,9 @@ public class ListScreen extends ItemScreen
 		content = titles;
 	}
 	
-	public void execute()
+	public void render()
 	{
-		super.execute();
+		super.render();
 		App.app.fontBold.drawText(header, App.app.textX, App.app.textY - App.app.lineHeight - 2, 20);
 		App.app.canvas.drawText(footer, App.app.textX, App.app.screenHeight - 2 * App.app.lineHeight - 2, 20);
 		configure(0, -1, null, null);

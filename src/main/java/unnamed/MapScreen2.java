@@ -566,16 +566,16 @@ public final class MapScreen2 extends GameScreen
 
 	// network
 
-	public final void onEnter()
+	public final void prepare()
 	{
-		super.onEnter();
+		super.prepare();
 		if (mapName == null) Protocol.protocol.request(this, 0xf21c, Protocol.protocol.sessionId, true);
 	}
 
-	public final void onMessage(byte kind, byte layerIndex, int context, byte[] r)
+	public final void handleResponse(byte status, byte layerIndex, int context, byte[] r)
 	{
-		super.onMessage(kind, layerIndex, context, r);
-		if (kind != 0) return;
+		super.handleResponse(status, layerIndex, context, r);
+		if (status != 0) return;
 
 		if (context == 0xf21c)
 		{
@@ -637,7 +637,7 @@ public final class MapScreen2 extends GameScreen
 					tiles[row][col] = tile;
 				}
 
-			super.onEnter();
+			super.prepare();
 			synchronized(this)
 			{
 				MapLayer ml;
@@ -663,7 +663,7 @@ public final class MapScreen2 extends GameScreen
 					updateActor(actor, now, false);
 			}
 
-			super.onEnter();
+			super.prepare();
 			if (context == 0xf219) return;
 
 			synchronized(this)
@@ -702,7 +702,7 @@ public final class MapScreen2 extends GameScreen
 			if (hero != null && actor.id != hero.id)
 			{
 				updateActor(actor, System.currentTimeMillis(), true);
-				super.onEnter();
+				super.prepare();
 			}
 		}
 		else if (context == 0xf215)
@@ -719,7 +719,7 @@ public final class MapScreen2 extends GameScreen
 			if ((actor = findActorById(Protocol.readInt(r, 0))) != null)
 			{
 				keepKey(actor.readUpdate(r, context == 0xf21a));
-				super.onEnter();
+				super.prepare();
 			}
 		}
 		else if (context == 0xf21b)
@@ -730,7 +730,7 @@ public final class MapScreen2 extends GameScreen
 	}
 
 	// input handling
-	public final void onCommand(int command)
+	public final void handleAction(int command)
 	{
 		// While recentring every command is ignored. While the hero moves only command 6 passes,
 		// and it cancels the route.

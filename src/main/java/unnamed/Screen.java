@@ -82,12 +82,10 @@ public class Screen
 		return b;
 	}
 	
-	// Hooks and the names the screens give them
-	
-	public void prepare() { onEnter(); }
+	// Hooks
 	
 	// Asks for the texts and images still missing
-	public void onEnter()
+	public void prepare()
 	{
 		for(int i = 0; i < textIds.size(); i++)
 		{
@@ -112,10 +110,8 @@ public class Screen
 		return imageKeys.size() == 0 && !(redraw && busy);
 	}
 	
-	public void handleResponse(byte status, byte slot, int id, byte[] data) { onMessage(status, slot, id, data); }
-	
 	// Stores texts and images; a failed request sends the user to getPanel
-	public void onMessage(byte status, byte slot, int id, byte[] data)
+	public void handleResponse(byte status, byte slot, int id, byte[] data)
 	{
 		if(status != 0)
 		{
@@ -144,18 +140,12 @@ public class Screen
 	// The screen shown when a request fails
 	public Screen getPanel(int id) { return next != null ? next : this; }
 	
-	public void render() { execute(); }
-	
-	public void execute() { }
+	public void render() { }
 	
 	// Keys arrive here from App as action numbers
 	void key(int action) { handleAction(action); }
 	
-	public void handleAction(int action) { onKey(action); }
-	
-	public void onKey(int action) { onCommand(action); }
-	
-	public void onCommand(int action) { showMenu(action, 0, 0, false, false, false, false); }
+	public void handleAction(int action) { showMenu(action, 0, 0, false, false, false, false); }
 	
 	// The keys a screen leaves: 0 goes back to next, 2 and 3 move the selection over selCount rows,
 	// 4 and 5 move the cursor (with touch) or scroll over scrollCount lines

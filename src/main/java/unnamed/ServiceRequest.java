@@ -121,9 +121,9 @@ public final class ServiceRequest extends ItemScreen
 		this.height = height;
 	}
 	
-	public final void execute()
+	public final void render()
 	{
-		super.execute();
+		super.render();
 		int menu;
 		int command;
 		if(type == 36951)
@@ -272,13 +272,13 @@ public final class ServiceRequest extends ItemScreen
 	
 	public final void handleResponse
 	(
-		byte type, byte level, int requestId, byte[] data
+		byte status, byte slot, int requestId, byte[] data
 	)
 	{
-		super.handleResponse(type, level, requestId, data);
-		// Only responses of type 0 are handled here; for any other type only the base handler
+		super.handleResponse(status, slot, requestId, data);
+		// Only responses of status 0 are handled here; for any other status only the base handler
 		// runs.
-		if(type != 0) return;
+		if(status != 0) return;
 		
 		// Responses that carry the text to display
 		if(requestId == 62433 || requestId == 62386 || requestId == 62449 || 

@@ -47,7 +47,7 @@ public final class ThreadListScreen extends Screen
 			elementAt(sentItems, index));
 	}
 	
-	public final void execute()
+	public final void render()
 	{
 		reset();
 		if(showingInbox)
@@ -165,11 +165,11 @@ public final class ThreadListScreen extends Screen
 	
 	public final void handleResponse
 	(
-		byte type, byte level, int requestId, byte[] buf
+		byte status, byte slot, int requestId, byte[] buf
 	)
 	{
-		super.handleResponse(type, level, requestId, buf);
-		if(type == 0)
+		super.handleResponse(status, slot, requestId, buf);
+		if(status == 0)
 		{
 			if(requestId == 62309)
 			{

@@ -25,9 +25,9 @@ public class ViewScreen extends ItemScreen
 		if(content == null) Protocol.protocol.send(this, 4, type, arg, true);
 	}
 	
-	public void onMessage(byte status, byte slot, int id, byte[] data)
+	public void handleResponse(byte status, byte slot, int id, byte[] data)
 	{
-		super.onMessage(status, slot, id, data);
+		super.handleResponse(status, slot, id, data);
 		if(status == 0 && id == 4)
 		{
 			content = App.app.makeText(Protocol.readString(data, new ByteReader(0)), null, -1, 
@@ -35,9 +35,9 @@ public class ViewScreen extends ItemScreen
 		}
 	}
 	
-	public void execute()
+	public void render()
 	{
-		super.execute();
+		super.render();
 		configure(0, -1, null, null);
 	}
 	
