@@ -107,13 +107,13 @@ public final class DetailScreen extends FormRequest
 				}
 				
 				// Two values per row, each drawn after the previous one
-				int right = drawField(titleId, fieldId, 5, entry, App.app.textX, 
+				int right = drawRow(titleId, fieldId, 5, entry, App.app.textX, 
 					y);
-				drawField(labelId, fieldId, 61, entry, right, y);
+				drawRow(labelId, fieldId, 61, entry, right, y);
 				y += (loadImage(titleId).getHeight() + 2);
 				
-				right = drawField(dateId, fieldId, 62, entry, App.app.textX, y);
-				drawField(bodyId, fieldId, 59, entry, right, y);
+				right = drawRow(dateId, fieldId, 62, entry, App.app.textX, y);
+				drawRow(bodyId, fieldId, 59, entry, right, y);
 			}
 		}
 		else

@@ -47,8 +47,6 @@ public class FormRequest extends Screen
 	// Rows counted from under the title bar
 	public int drawLines(int row, String[] head, String[] lines, boolean scrolled) { return drawRows(row + 1, head, lines, scrolled); }
 	
-	public int drawField(Integer icon, Integer bar, int stat, ListEntry entry, int x, int y) { return drawRow(icon, bar, stat, entry, x, y); }
-	
 	// head, then the list from scrollOffset with the row at innerIndex marked; numbered shows each id on the right
 	public void drawList(String head, Object a, Vector list, boolean numbered)
 	{

@@ -42,23 +42,23 @@ public final class InventoryPage extends Screen {
 
     public InventoryPage(Screen parent, int recordId, byte[] layout) {
         super(36901, 5, parent);
-        addId(Screen.checkedImageId);
-        addId(Screen.uncheckedImageId);
+        addKey(Screen.checkedImageId);
+        addKey(Screen.uncheckedImageId);
         // Stat icons and bars are registered only on screens at least 160 high, the only case in
         // which render draws them.
         if (App.app.screenHeight >= 160) {
-            addId(firstStatIcon);
-            addId(secondStatIcon);
-            addId(attr16Icon);
-            addId(attr17Icon);
-            addId(attr18Icon);
-            addId(attr19Icon);
-            addId(attr21Icon);
-            addId(attr20Icon);
-            addId(statBarBack);
-            addId(firstStatBar);
-            addId(secondStatBar);
-            addId(attrBar);
+            addKey(firstStatIcon);
+            addKey(secondStatIcon);
+            addKey(attr16Icon);
+            addKey(attr17Icon);
+            addKey(attr18Icon);
+            addKey(attr19Icon);
+            addKey(attr21Icon);
+            addKey(attr20Icon);
+            addKey(statBarBack);
+            addKey(firstStatBar);
+            addKey(secondStatBar);
+            addKey(attrBar);
 
         }
         items = new Vector();
@@ -70,18 +70,18 @@ public final class InventoryPage extends Screen {
     public InventoryPage(Screen parent, ListEntry sourceEntry, Screen parentPage, byte[] layout) {
         super(36870, 5, parent);
         if (App.app.screenHeight >= 160) {
-            addId(firstStatIcon);
-            addId(secondStatIcon);
-            addId(attr16Icon);
-            addId(attr17Icon);
-            addId(attr18Icon);
-            addId(attr19Icon);
-            addId(attr21Icon);
-            addId(attr20Icon);
-            addId(statBarBack);
-            addId(firstStatBar);
-            addId(secondStatBar);
-            addId(attrBar);
+            addKey(firstStatIcon);
+            addKey(secondStatIcon);
+            addKey(attr16Icon);
+            addKey(attr17Icon);
+            addKey(attr18Icon);
+            addKey(attr19Icon);
+            addKey(attr21Icon);
+            addKey(attr20Icon);
+            addKey(statBarBack);
+            addKey(firstStatBar);
+            addKey(secondStatBar);
+            addKey(attrBar);
         }
         mode = 10;
         this.sourceEntry = sourceEntry;
@@ -138,19 +138,19 @@ public final class InventoryPage extends Screen {
      */
     private int drawLabel(int x, int y, int labelIndex, boolean selected) {
         App.app.graphics.setColor(selected ? 16761436 : 3355443);
-        int width = textFor(labelIndex).length() * App.app.charWidth;
+        int width = label(labelIndex).length() * App.app.charWidth;
         App.app.graphics.fillRect(x, y, width, App.app.lineHeight);
         if (selected) {
-            return App.app.fontBold.drawString(textFor(labelIndex), x, y + 1, 20);
+            return App.app.fontBold.drawString(label(labelIndex), x, y + 1, 20);
         } else {
-            return App.app.fontPlain.drawString(textFor(labelIndex), x, y + 1, 20);
+            return App.app.fontPlain.drawString(label(labelIndex), x, y + 1, 20);
         }
     }
 
     public final void render() {
-        reloadItems();
+        reset();
         layoutList(items, true, false, false, false);
-        setCommands(4, 3, null, null);
+        configure(4, 3, null, null);
         int x = App.app.contentX;
         int y = App.app.contentY;
         ListEntry entry = selectedEntry();
@@ -182,7 +182,7 @@ public final class InventoryPage extends Screen {
             // Screens under 160 high never register the stat icons, so this section falls back to
             // text and returns before the bottom line is drawn.
             if (App.app.screenHeight < 160) {
-                drawPanel(2 + entry.headerLines.length, null, entry.details, null);
+                drawRows(2 + entry.headerLines.length, null, entry.details, true);
                 return;
             }
             Item item = entry.itemB(6);
@@ -234,7 +234,7 @@ public final class InventoryPage extends Screen {
                 }
                 y += App.app.lineHeight;
             }
-            drawStat(entry.countA(), App.app.visibleRows - 2 - entry.headerLines.length, App.app.listY + (App.app.lineHeight << 1), App.app.listHeight - App.app.lineHeight, false);
+            drawScrollBar(entry.countA(), App.app.visibleRows - 2 - entry.headerLines.length, App.app.listY + (App.app.lineHeight << 1), App.app.listHeight - App.app.lineHeight, false);
         } else if (mode == 13 || mode == 10 && layout[0] == 13) {
             int i;
             for (i = scrollOffset; i < scrollOffset + App.app.visibleRows - 2 - entry.headerLines.length; i++) {
@@ -253,22 +253,22 @@ public final class InventoryPage extends Screen {
                 }
                 y += App.app.lineHeight;
             }
-            drawStat(entry.countC(), App.app.visibleRows - 2 - entry.headerLines.length, App.app.listY + (App.app.lineHeight << 1), App.app.listHeight, false);
+            drawScrollBar(entry.countC(), App.app.visibleRows - 2 - entry.headerLines.length, App.app.listY + (App.app.lineHeight << 1), App.app.listHeight, false);
         } else if (mode == 14 || mode == 10 && layout[0] == 14) {
             drawRows(2 + entry.headerLines.length, null, entry.bodyLines, true);
         }
         int bottomY = App.app.statusTop + App.app.screenHeight - 23;
         if (mode == 12) {
-            App.app.fontBold.drawString(new StringBuffer().append(textFor(5)).append(kind == 36901 ? String.valueOf(entry.freePoints) : String.valueOf(spendLeftA)).toString(), x + App.app.priceOffset, bottomY, 24);
+            App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(kind == 36901 ? String.valueOf(entry.freePoints) : String.valueOf(spendLeftA)).toString(), x + App.app.priceOffset, bottomY, 24);
         } else if (mode == 13) {
             if (kind == 36901) {
-                App.app.fontBold.drawString(new StringBuffer().append(textFor(5)).append(String.valueOf(entry.pendingPoints)).toString(), x + App.app.priceOffset, bottomY, 24);
+                App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(String.valueOf(entry.pendingPoints)).toString(), x + App.app.priceOffset, bottomY, 24);
                 Item item = entry.itemC(innerIndex);
                 if (item != null) {
                     App.app.fontBold.drawString(item.note, App.app.contentX, bottomY, 20);
                 }
             } else {
-                App.app.fontBold.drawString(new StringBuffer().append(textFor(5)).append(String.valueOf(spendLeftB)).toString(), x + App.app.priceOffset, bottomY, 24);
+                App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(String.valueOf(spendLeftB)).toString(), x + App.app.priceOffset, bottomY, 24);
             }
         }
     }
@@ -322,7 +322,7 @@ public final class InventoryPage extends Screen {
                 pendingCount = 0;
                 for (int i = 0; i < remoteEntries.size(); i++) {
                     Message msg = (Message) remoteEntries.elementAt(i);
-                    addId(msg.key);
+                    addKey(msg.key);
                     Protocol.protocol.send(this, 62149, msg.count, true);
                 }
                 // This runs the base enter step again now that each record key has been added as
@@ -460,7 +460,7 @@ public final class InventoryPage extends Screen {
                     if (msg.key.intValue() == sourceEntry.key.intValue()) {
                         replaceItem(i, -1);
                     }
-                    addId(msg.key);
+                    addKey(msg.key);
                 }
                 super.prepare();
             }
@@ -639,7 +639,7 @@ public final class InventoryPage extends Screen {
                 }
                 return;
             default:
-                drawKey(key, 0, 0, true, true, false, false);
+                showMenu(key, 0, 0, true, true, false, false);
         }
     }
 

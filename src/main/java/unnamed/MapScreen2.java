@@ -29,9 +29,9 @@ public final class MapScreen2 extends GameScreen
 	{
 		super(0x9008, -1, null);
 
-		keepKey(heroImageKey);
-		keepKey(pathImageKey);
-		keepKey(cursorImageKey);
+		addKey(heroImageKey);
+		addKey(pathImageKey);
+		addKey(cursorImageKey);
 
 		registerCommand(defaultCommand);
 
@@ -272,8 +272,8 @@ public final class MapScreen2 extends GameScreen
 				if (lx >= 0 && ly >= 0 && lx < tilesX && ly < tilesY && (tile = layer.tiles[lx][ly]) != null) tile.state = 0;
 			}
 
-			keepKey(a.spriteKey);
-			keepKey(a.overlayKey);
+			addKey(a.spriteKey);
+			addKey(a.overlayKey);
 		}
 	}
 
@@ -620,14 +620,14 @@ public final class MapScreen2 extends GameScreen
 					if ((tmp = Protocol.readUnsignedShort(r, ri)) != 0xffff)
 					{
 						tile.baseKey = new Integer(tmp);
-						keepKey(tile.baseKey);
+						addKey(tile.baseKey);
 					}
 					ri += 2;
 
 					if ((tmp = Protocol.readUnsignedShort(r, ri)) != 0xffff)
 					{
 						tile.overlayKey = new Integer(tmp);
-						keepKey(tile.overlayKey);
+						addKey(tile.overlayKey);
 					}
 					ri += 2;
 
@@ -718,7 +718,7 @@ public final class MapScreen2 extends GameScreen
 			Actor actor;
 			if ((actor = findActorById(Protocol.readInt(r, 0))) != null)
 			{
-				keepKey(actor.readUpdate(r, context == 0xf21a));
+				addKey(actor.readUpdate(r, context == 0xf21a));
 				super.prepare();
 			}
 		}

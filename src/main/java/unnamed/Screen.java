@@ -173,11 +173,6 @@ public class Screen
 		}
 	}
 	
-	public void drawKey(int action, int selCount, int scrollCount, boolean touch, boolean b1, boolean b2, boolean b3)
-	{
-		showMenu(action, selCount, scrollCount, touch, b1, b2, b3);
-	}
-	
 	// Moves the cursor one row down, scrolling when it passes the rows left after reserved ones
 	public void scrollBy(int reserved)
 	{
@@ -187,9 +182,7 @@ public class Screen
 	
 	// Texts
 	
-	public String textFor(int i) { return text(type, i); }
-	
-	public String label(int i) { return textFor(i); }
+	public String label(int i) { return text(type, i); }
 	
 	// Text i of a screen type or text id, empty while not loaded
 	String text(int id, int i)
@@ -205,18 +198,12 @@ public class Screen
 		App.app.rightKey = command < 0 ? null : label(command);
 	}
 	
-	public void setCommands(int menu, int command, Object a, Object b) { configure(menu, command, a, b); }
-	
 	// Images
 	
 	public void addKey(Integer key)
 	{
 		if(key != null && !imageKeys.contains(key)) imageKeys.addElement(key);
 	}
-	
-	public void addId(Integer key) { addKey(key); }
-	
-	public void keepKey(Integer key) { addKey(key); }
 	
 	// The cached image, asked for once while missing
 	public Image loadImage(Integer key)
@@ -245,8 +232,6 @@ public class Screen
 		App.app.graphics.setColor(0x102030);
 		App.app.graphics.fillRect(0, 0, App.app.screenWidth, App.app.screenHeight);
 	}
-	
-	public void reloadItems() { reset(); }
 	
 	// Keeps the selection inside a list of count rows
 	public void setRows(int count, int pos, boolean first)
@@ -297,8 +282,6 @@ public class Screen
 		return y;
 	}
 	
-	public void drawPanel(int row, Object a, String[] lines, Object b) { drawRows(row, null, lines, true); }
-	
 	// An icon, a bar as long as the stat's value and the value; returns the x after
 	public int drawRow(Integer icon, Integer bar, int stat, ListEntry entry, int x, int y)
 	{
@@ -330,7 +313,7 @@ public class Screen
 	}
 	
 	// A scroll bar at the right edge for count rows of which visible show
-	public void drawStat(int count, int visible, int y, int h, boolean b)
+	public void drawScrollBar(int count, int visible, int y, int h, boolean b)
 	{
 		if(count <= visible || count <= 0) return;
 		Graphics g = App.app.graphics;
