@@ -23,7 +23,7 @@ public final class App extends MIDlet implements Runnable
 	public int maxSameTileCount = 2;
 	public Image cellImage;
 	public Graphics graphics;
-	public TextFont canvas, font, fontBold, fontPlain;
+	public TextFont fontBold, fontPlain;
 	public MapScreen2 mapScreen;
 	public int[] values = new int[16];
 	// Texts by screen type or text id (and those asked for), and the images every screen but the map shares
@@ -81,7 +81,7 @@ public final class App extends MIDlet implements Runnable
 		screenWidth = view.getWidth();
 		screenHeight = view.getHeight();
 		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		canvas = font = fontPlain = new TextFont(f, 0xffffff);
+		fontPlain = new TextFont(f, 0xffffff);
 		fontBold = new TextFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff);
 		lineHeight = f.getHeight();
 		charWidth = f.charWidth('0');
@@ -172,15 +172,15 @@ public final class App extends MIDlet implements Runnable
 			{
 				g.fillRect(lineWidth - 24 + i * 10, screenHeight >> 1, i == (System.currentTimeMillis() / 200) % 5 ? 8 : 4, 4);
 			}
-			if(error != null) fontPlain.drawText(error, 2, 2, 20);
+			if(error != null) fontPlain.drawString(error, 2, 2, 20);
 			return;
 		}
 		leftKey = rightKey = null;
 		if(s instanceof GameScreen) ((GameScreen)s).update();
 		s.render();
 		g.setClip(0, 0, screenWidth, screenHeight);
-		fontPlain.drawText(leftKey, 2, screenHeight - 2, 36);
-		fontPlain.drawText(rightKey, screenWidth - 2, screenHeight - 2, 40);
+		fontPlain.drawString(leftKey, 2, screenHeight - 2, 36);
+		fontPlain.drawString(rightKey, screenWidth - 2, screenHeight - 2, 40);
 	}
 	
 	// A game screen shows while active and becomes active once ready; any other screen while ready
@@ -219,21 +219,11 @@ public final class App extends MIDlet implements Runnable
 		s.prepare();
 	}
 	
-	public void pushScreen(Screen s)
-	{
-		show(s);
-	}
-	
 	// Marks the screen as waiting for a reply; replies and pushes with no screen named go to it
 	public synchronized void register(Screen s)
 	{
 		receiver = s;
 		s.redraw = s.busy = true;
-	}
-	
-	public void hideScreen(Screen s)
-	{
-		register(s);
 	}
 	
 	// The map stops drawing frames until it is ready again; it keeps receiving what has no screen named
@@ -273,10 +263,5 @@ public final class App extends MIDlet implements Runnable
 		String[] result = new String[out.size()];
 		out.copyInto(result);
 		return result;
-	}
-	
-	public String[] wrapText(String text, String[] lines, int width, String[] prepend)
-	{
-		return makeText(text, lines, width, prepend);
 	}
 }

@@ -87,12 +87,12 @@ public final class DetailScreen extends FormRequest
 			}
 			else
 			{
-				App.app.canvas.drawText(entry.name, x, y, 20);
+				App.app.fontPlain.drawString(entry.name, x, y, 20);
 				y += (App.app.lineHeight + 1);
-				App.app.canvas.drawText(label(2) + String.valueOf(entry.id), 
+				App.app.fontPlain.drawString(label(2) + String.valueOf(entry.id), 
 					x, y, 20);
 				y += (App.app.lineHeight + 1);
-				App.app.canvas.drawText(entry.description, x, y, 20);
+				App.app.fontPlain.drawString(entry.description, x, y, 20);
 				y += (App.app.lineHeight + 1);
 				
 				if(entry.imageId != null)
@@ -101,7 +101,7 @@ public final class DetailScreen extends FormRequest
 					// Anchor 6 is LEFT | VCENTER, so y moves down half the image height before
 					// drawing and the other half plus 2 after.
 					y += (image.getHeight() >> 1);
-					int imageX = App.app.canvas.drawText(label(1), x, y, 6);
+					int imageX = App.app.fontPlain.drawString(label(1), x, y, 6);
 					App.app.drawImage(image, imageX, y, 6);
 					y += ((image.getHeight() >> 1) + 2);
 				}

@@ -31,7 +31,7 @@ public class FormRequest extends Screen
 		App.app.graphics.fillRect(0, 0, App.app.screenWidth, App.app.textY - 2);
 		App.app.drawImage(loadImage(keyBack), 1, 1, 20);
 		App.app.drawImage((Image)imageCache.get(keyHelp), App.app.screenWidth - 1, 1, 24);
-		App.app.canvas.drawText((selected + 1) + "/" + keys.length + " " + text(keys[selected].intValue(), 0), 
+		App.app.fontPlain.drawString((selected + 1) + "/" + keys.length + " " + text(keys[selected].intValue(), 0), 
 			App.app.lineWidth, 1, 17);
 	}
 	
@@ -40,7 +40,7 @@ public class FormRequest extends Screen
 	{
 		for(int i = 0; i < n; i++, y += App.app.lineHeight)
 		{
-			App.app.canvas.drawText(label(i) + (r.position + i), x, y, 20);
+			App.app.fontPlain.drawString(label(i) + (r.position + i), x, y, 20);
 		}
 	}
 	
@@ -51,14 +51,14 @@ public class FormRequest extends Screen
 	public void drawList(String head, Object a, Vector list, boolean numbered)
 	{
 		int y = App.app.textY;
-		App.app.canvas.drawText(head, App.app.textX, y, 20);
+		App.app.fontPlain.drawString(head, App.app.textX, y, 20);
 		y += App.app.lineHeight + 1;
 		for(int i = scrollOffset; i < list.size() && i < scrollOffset + App.app.visibleRows - 1; i++, y += App.app.lineHeight)
 		{
 			Message m = elementAt(list, i);
 			if(i == innerIndex) ensureVisible(y);
-			App.app.canvas.drawText(m.name != null ? m.name : m.text, App.app.textX, y, 20);
-			if(numbered) App.app.canvas.drawText(String.valueOf(m.id), App.app.priceOffset, y, 24);
+			App.app.fontPlain.drawString(m.name != null ? m.name : m.text, App.app.textX, y, 20);
+			if(numbered) App.app.fontPlain.drawString(String.valueOf(m.id), App.app.priceOffset, y, 24);
 		}
 	}
 	

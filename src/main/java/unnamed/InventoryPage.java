@@ -333,7 +333,7 @@ public final class InventoryPage extends Screen {
                 ListEntry entry = Protocol.readEntry(data, new ByteReader(0), false, true, true, true, true, true, App.app.screenHeight >= 160);
                 // The wrapped title becomes the body text (section 14), and title is cleared
                 // afterwards.
-                entry.bodyLines = App.app.wrapText(entry.title, null, -1, null);
+                entry.bodyLines = App.app.makeText(entry.title, null, -1, null);
                 entry.title = null;
                 for (int i = 0; i < remoteEntries.size(); i++) {
                     Message msg = (Message) remoteEntries.elementAt(i);
@@ -343,7 +343,7 @@ public final class InventoryPage extends Screen {
                         continue;
                     }
                     entry.key = msg.key;
-                    entry.headerLines = App.app.wrapText(msg.text, null, -1, null);
+                    entry.headerLines = App.app.makeText(msg.text, null, -1, null);
                     if (entry.shopItems != null) {
                         for (int j = 0; j < entry.shopItems.length; j++) {
                             Item item = entry.shopItems[j];
@@ -437,7 +437,7 @@ public final class InventoryPage extends Screen {
                     spendLeftB = 0;
                 }
                 workingEntry = entry;
-                workingEntry.headerLines = App.app.wrapText(sourceEntry.summary, null, -1, null);
+                workingEntry.headerLines = App.app.makeText(sourceEntry.summary, null, -1, null);
                 return;
             } else if (messageId == 25) {
                 Protocol.protocol.ownerId = Protocol.readInt(data, 0);
@@ -447,14 +447,14 @@ public final class InventoryPage extends Screen {
                 return;
             } else if (messageId == 62049) {
                 Protocol.protocol.refreshPending = true;
-                App.app.pushScreen(new Message2(recordId, extraId, null, false));
+                App.app.show(new Message2(recordId, extraId, null, false));
             } else if (messageId != 62032) {
                 return;
             } else {
                 // busy stays set while the offer list is rebuilt and cleared once super.prepare
                 // has run.
                 busy = true;
-                items = Protocol.readOffers(data, 0, false, true, false, false, false, false);
+                items = Protocol.readVector(data, 0, false, true, false, false, false, false);
                 for (int i = 0; i < items.size(); i++) {
                     Message msg = itemAt(i);
                     if (msg.key.intValue() == sourceEntry.key.intValue()) {
@@ -553,13 +553,13 @@ public final class InventoryPage extends Screen {
                 if (kind == 36901) {
                     entry = (ListEntry) itemAt(selectedIndex);
                     if (entry != null) {
-                        App.app.hideScreen(this);
+                        App.app.register(this);
                         Protocol.protocol.send(this, 62145, entry);
                     }
                 } else if (kind == 36870) {
                     Cell cell = (Cell) itemAt(selectedIndex);
                     if (cell != null) {
-                        App.app.hideScreen(this);
+                        App.app.register(this);
                         // The new entry takes the selected offer's key before it is sent with the
                         // source's data.
                         workingEntry.key = cell.key;
@@ -634,7 +634,7 @@ public final class InventoryPage extends Screen {
                 if (mode == 13 && entry != null) {
                     Item item = entry.itemC(innerIndex);
                     if (item != null) {
-                        App.app.pushScreen(new ServiceRequest(36970, this, item.id));
+                        App.app.show(new ServiceRequest(36970, this, item.id));
                     }
                 }
                 return;

@@ -26,12 +26,12 @@ public class ItemScreen extends Screen
 		for(int i = scrollOffset; i < content.length && i < scrollOffset + rows; i++, y += App.app.lineHeight)
 		{
 			if(isDirect() && i == innerIndex) ensureVisible(y);
-			App.app.canvas.drawText(content[i], App.app.textX, y, 20);
+			App.app.fontPlain.drawString(content[i], App.app.textX, y, 20);
 		}
 		int x = App.app.textX;
 		for(int i = 0; isEnabled() && i < buttons.length; i++)
 		{
-			x = App.app.fontBold.drawText(buttons[i], x, App.app.screenHeight - 2 * App.app.lineHeight - 2, 20) + 8;
+			x = App.app.fontBold.drawString(buttons[i], x, App.app.screenHeight - 2 * App.app.lineHeight - 2, 20) + 8;
 		}
 	}
 	

@@ -47,8 +47,8 @@ public class ListScreen extends ItemScreen
 	public void render()
 	{
 		super.render();
-		App.app.fontBold.drawText(header, App.app.textX, App.app.textY - App.app.lineHeight - 2, 20);
-		App.app.canvas.drawText(footer, App.app.textX, App.app.screenHeight - 2 * App.app.lineHeight - 2, 20);
+		App.app.fontBold.drawString(header, App.app.textX, App.app.textY - App.app.lineHeight - 2, 20);
+		App.app.fontPlain.drawString(footer, App.app.textX, App.app.screenHeight - 2 * App.app.lineHeight - 2, 20);
 		configure(0, -1, null, null);
 	}
 	

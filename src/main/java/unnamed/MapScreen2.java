@@ -480,7 +480,7 @@ public final class MapScreen2 extends GameScreen
 	{
 		App.app.graphics.setColor(0x443626);
 		App.app.graphics.fillRect(0, 0, App.app.screenWidth, 11);
-		App.app.font.drawText(mapName, App.app.lineWidth, 0, 0x11);
+		App.app.fontPlain.drawString(mapName, App.app.lineWidth, 0, 0x11);
 
 		App.app.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 		synchronized(this)
@@ -569,7 +569,7 @@ public final class MapScreen2 extends GameScreen
 	public final void prepare()
 	{
 		super.prepare();
-		if (mapName == null) Protocol.protocol.request(this, 0xf21c, Protocol.protocol.sessionId, true);
+		if (mapName == null) Protocol.protocol.send(this, 0xf21c, Protocol.protocol.sessionId, true);
 	}
 
 	public final void handleResponse(byte status, byte layerIndex, int context, byte[] r)

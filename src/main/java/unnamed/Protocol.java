@@ -157,7 +157,6 @@ public final class Protocol implements Runnable
 	private static Boolean b(boolean v) { return new Boolean(v); }
 	
 	public void send(Screen t, int id, int a, boolean f) { write(t, (byte)0, id, new Object[] {i(a), b(f)}); }
-	public void request(Screen t, int id, int a, boolean f) { send(t, id, a, f); }
 	public void send(Screen t, int id, int a, int c, boolean f) { write(t, (byte)0, id, new Object[] {i(a), i(c), b(f)}); }
 	public void send(Screen t, int id, int a, int c, int d, boolean f) { write(t, (byte)0, id, new Object[] {i(a), i(c), i(d), b(f)}); }
 	public void send(Screen t, int id, int a, int c, byte v) { write(t, (byte)0, id, new Object[] {i(a), i(c), new Byte(v)}); }
@@ -327,12 +326,6 @@ public final class Protocol implements Runnable
 			v.addElement(c);
 		}
 		return v;
-	}
-	
-	public static Vector readOffers(byte[] d, int off, boolean id, boolean coded, boolean keyed, 
-		boolean counted, boolean named, boolean texted)
-	{
-		return readVector(d, off, id, coded, keyed, counted, named, texted);
 	}
 	
 	// Records: [counted] int count, [keyed] u16 key, [texted] string

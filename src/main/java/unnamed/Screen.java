@@ -262,7 +262,7 @@ public class Screen
 			Message m = (Message)v.elementAt(i);
 			Image image = images && m.count >= 0 ? loadImage(m.key) : null;
 			if(image != null) App.app.drawImage(image, x, y, 20);
-			else App.app.fontPlain.drawText(String.valueOf(m.count), x, y, 20);
+			else App.app.fontPlain.drawString(String.valueOf(m.count), x, y, 20);
 			if(i == selectedIndex) drawSelection(x + 8, y + 8);
 		}
 	}
@@ -273,11 +273,11 @@ public class Screen
 		int y = App.app.contentY + row * App.app.lineHeight;
 		for(int i = 0; head != null && i < head.length; i++, y += App.app.lineHeight)
 		{
-			App.app.fontBold.drawText(head[i], App.app.contentX, y, 20);
+			App.app.fontBold.drawString(head[i], App.app.contentX, y, 20);
 		}
 		for(int i = scrolled ? scrollOffset : 0; lines != null && i < lines.length && y < App.app.screenHeight - 2 * App.app.lineHeight; i++, y += App.app.lineHeight)
 		{
-			App.app.fontPlain.drawText(lines[i], App.app.contentX, y, 20);
+			App.app.fontPlain.drawString(lines[i], App.app.contentX, y, 20);
 		}
 		return y;
 	}
@@ -295,7 +295,7 @@ public class Screen
 			App.app.graphics.drawRegion(barImage, 0, 0, w, barImage.getHeight(), 0, x, y, 20);
 			x += barImage.getWidth();
 		}
-		return App.app.fontPlain.drawText(String.valueOf(value), x + 2, y, 20) + 6;
+		return App.app.fontPlain.drawString(String.valueOf(value), x + 2, y, 20) + 6;
 	}
 	
 	// A bar for stat value against max (plus extra when not -1) over its back image
@@ -309,7 +309,7 @@ public class Screen
 			int w = barImage.getWidth() * Math.min(Math.max(v, 0), m) / m;
 			App.app.graphics.drawRegion(barImage, 0, 0, w, barImage.getHeight(), 0, x, y, 6);
 		}
-		if(showText) App.app.fontPlain.drawText(v + "/" + m, x + (backImage == null ? 0 : backImage.getWidth()) + 2, y, 6);
+		if(showText) App.app.fontPlain.drawString(v + "/" + m, x + (backImage == null ? 0 : backImage.getWidth()) + 2, y, 6);
 	}
 	
 	// A scroll bar at the right edge for count rows of which visible show

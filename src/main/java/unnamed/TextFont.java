@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-// A font and colour that draw on the frame being painted; drawText returns the x after the text
+// A font and colour that draw on the frame being painted; drawString returns the x after the text
 public final class TextFont
 {
 	private final Font font;
@@ -14,7 +14,7 @@ public final class TextFont
 		this.color = color;
 	}
 	
-	public int drawText(String text, int x, int y, int anchor)
+	public int drawString(String text, int x, int y, int anchor)
 	{
 		if(text == null) return x;
 		// Text has no vertical centre anchor, so VCENTER becomes TOP half a line higher
@@ -27,11 +27,6 @@ public final class TextFont
 		App.app.graphics.setFont(font);
 		App.app.graphics.drawString(text, x, y, anchor);
 		return x + font.stringWidth(text);
-	}
-	
-	public int drawString(String text, int x, int y, int anchor)
-	{
-		return drawText(text, x, y, anchor);
 	}
 	
 	public int width(String text)

@@ -103,7 +103,7 @@ public final class ThreadListScreen extends Screen
 		
 		int textX = App.app.textX;
 		int y = App.app.top + 51;
-		App.app.canvas.drawText(label(3) + title, textX, App.app.textY, 20);
+		App.app.fontPlain.drawString(label(3) + title, textX, App.app.textY, 20);
 		y += App.app.lineHeight;
 		
 		Cell item;
@@ -127,7 +127,7 @@ public final class ThreadListScreen extends Screen
 		{
 			if(j >= 0 && j < item.body.length)
 			{
-				App.app.canvas.drawText(item.body[j], textX, y, 20);
+				App.app.fontPlain.drawString(item.body[j], textX, y, 20);
 				y += App.app.lineHeight;
 			}
 		}
