@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 // A thing on the map, read from the 30-byte actor record; right and bottom are exclusive tiles
 public class Actor
 {
-	public int id, actorId, x, y, right, bottom, prevX, prevY, messageId, statusCode, direction, data;
+	public int id, x, y, right, bottom, prevX, prevY, messageId, statusCode, direction, data;
 	public Integer spriteKey, overlayKey;
 	public boolean solid;
 	public byte status, kind;
@@ -17,7 +17,7 @@ public class Actor
 	public Actor(byte[] r, int off)
 	{
 		if (off < 0) return;
-		id = actorId = Protocol.readInt(r, off);
+		id = Protocol.readInt(r, off);
 		prevX = x = Protocol.readUnsignedShort(r, off + 4);
 		prevY = y = Protocol.readUnsignedShort(r, off + 6);
 		right = x + (r[off + 8] & 255);

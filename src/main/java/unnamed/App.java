@@ -223,7 +223,7 @@ public final class App extends MIDlet implements Runnable
 	public synchronized void register(Screen s)
 	{
 		receiver = s;
-		s.redraw = s.busy = true;
+		s.busy = true;
 	}
 	
 	// The map stops drawing frames until it is ready again; it keeps receiving what has no screen named

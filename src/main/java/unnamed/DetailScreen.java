@@ -224,7 +224,7 @@ public final class DetailScreen extends FormRequest
 				return;
 			}
 			// Reload, removal and reply 62678 reach this line; every other reply returns earlier.
-			redraw = false;
+			busy = false;
 		}
 	}
 	

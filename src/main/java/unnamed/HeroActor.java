@@ -15,7 +15,7 @@ public class HeroActor extends Actor
 	{
 		super(r, off);
 		if (off >= 0) return;
-		id = actorId = Protocol.readInt(r, 0);
+		id = Protocol.readInt(r, 0);
 		right = 1 + (prevX = x = Protocol.readUnsignedShort(r, 4));
 		bottom = 1 + (prevY = y = Protocol.readUnsignedShort(r, 6));
 		spriteKey = Protocol.readKey(r, 8);

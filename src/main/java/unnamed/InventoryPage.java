@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-// Kind 36901 edits entries loaded from the server; kind 36870 builds a new entry from a source entry.
+// Type 36901 edits entries loaded from the server; type 36870 builds a new entry from a source entry.
 public final class InventoryPage extends Screen {
 
     private Integer firstStatIcon = new Integer(41336);
@@ -117,7 +117,7 @@ public final class InventoryPage extends Screen {
      * 1), so the shown entry is workingEntry.
      */
     private ListEntry selectedEntry() {
-        if (kind == 36901) {
+        if (type == 36901) {
             return (ListEntry) itemAt(selectedIndex);
         }
         return workingEntry;
@@ -225,7 +225,7 @@ public final class InventoryPage extends Screen {
                     if (i == innerIndex && mode == 12) {
                         Screen.ensureVisible(y);
                     }
-                    if (kind == 36901) {
+                    if (type == 36901) {
                         App.app.fontBold.drawString(item.label(true), x, y, 20);
                     } else {
                         App.app.fontBold.drawString(item.text, x, y, 20);
@@ -243,7 +243,7 @@ public final class InventoryPage extends Screen {
                     if (i == innerIndex && mode == 13) {
                         Screen.ensureVisible(y);
                     }
-                    if (kind == 36901) {
+                    if (type == 36901) {
                         App.app.fontBold.drawString(item.label(true), x, y, 20);
                         App.app.drawImage(item.checked ? checked : unchecked, x + App.app.priceOffset - 1, y, 24);
                     } else {
@@ -259,9 +259,9 @@ public final class InventoryPage extends Screen {
         }
         int bottomY = App.app.statusTop + App.app.screenHeight - 23;
         if (mode == 12) {
-            App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(kind == 36901 ? String.valueOf(entry.freePoints) : String.valueOf(spendLeftA)).toString(), x + App.app.priceOffset, bottomY, 24);
+            App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(type == 36901 ? String.valueOf(entry.freePoints) : String.valueOf(spendLeftA)).toString(), x + App.app.priceOffset, bottomY, 24);
         } else if (mode == 13) {
-            if (kind == 36901) {
+            if (type == 36901) {
                 App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(String.valueOf(entry.pendingPoints)).toString(), x + App.app.priceOffset, bottomY, 24);
                 Item item = entry.itemC(innerIndex);
                 if (item != null) {
@@ -274,7 +274,7 @@ public final class InventoryPage extends Screen {
     }
 
     public final boolean isReady() {
-        if (kind == 36901) {
+        if (type == 36901) {
             // Edit mode is ready only when every record from 62150/62209 has come back as an entry
             // and every 62147 note request has been answered. A missing entry or an unanswered
             // note keeps the page from showing as ready.
@@ -289,7 +289,7 @@ public final class InventoryPage extends Screen {
 
     public final void prepare() {
         super.prepare();
-        if (kind == 36901) {
+        if (type == 36901) {
             if (remoteEntries == null) {
                 // A recordId of -1 asks for the owner's records through 62150. Any other value
                 // asks for that record through 62209.
@@ -299,7 +299,7 @@ public final class InventoryPage extends Screen {
                     Protocol.protocol.send(this, 62209, recordId, true);
                 }
             }
-        } else if (kind == 36870) {
+        } else if (type == 36870) {
             // Offers and budgets are each requested only while still missing, so entering again
             // does not refetch them.
             if (items == null) {
@@ -550,13 +550,13 @@ public final class InventoryPage extends Screen {
                 }
                 return;
             case 1:
-                if (kind == 36901) {
+                if (type == 36901) {
                     entry = (ListEntry) itemAt(selectedIndex);
                     if (entry != null) {
                         App.app.register(this);
                         Protocol.protocol.send(this, 62145, entry);
                     }
-                } else if (kind == 36870) {
+                } else if (type == 36870) {
                     Cell cell = (Cell) itemAt(selectedIndex);
                     if (cell != null) {
                         App.app.register(this);
@@ -568,7 +568,7 @@ public final class InventoryPage extends Screen {
                 }
                 return;
             case 6:
-                if (kind == 36901) {
+                if (type == 36901) {
                     ListEntry entry1 = (ListEntry) itemAt(selectedIndex);
                     if (mode == 12 && entry1 != null && entry1.freePoints > 0) {
                         Item item = entry1.itemA(innerIndex);
@@ -591,7 +591,7 @@ public final class InventoryPage extends Screen {
                             }
                         }
                     }
-                } else if (kind == 36870) {
+                } else if (type == 36870) {
                     Item item;
                     if (mode == 12) {
                         item = workingEntry.itemA(innerIndex);

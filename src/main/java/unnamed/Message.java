@@ -1,6 +1,6 @@
 package unnamed;
 
-// One element of a list the server sends; key and label name the same image key
+// One element of a list the server sends
 public class Message
 {
 	public int id;
@@ -8,5 +8,4 @@ public class Message
 	public String name;
 	public String text;
 	public Integer key;
-	public Integer label;
 }

@@ -263,7 +263,7 @@ public final class Protocol implements Runnable
 			e.title = readString(d, r);
 			e.summary = readString(d, r);
 		}
-		if(keyed) e.key = e.label = key(d, r);
+		if(keyed) e.key = key(d, r);
 		if(points)
 		{
 			e.freePoints = next(d, r, 2);
@@ -297,7 +297,7 @@ public final class Protocol implements Runnable
 			if(id) m.id = m.count = next(d, r, 4);
 			if(named) m.name = readString(d, r);
 			if(texted) m.text = readString(d, r);
-			if(keyed) m.key = m.label = key(d, r);
+			if(keyed) m.key = key(d, r);
 			v.addElement(m);
 		}
 		return v;
@@ -319,7 +319,7 @@ public final class Protocol implements Runnable
 			Cell c = new Cell();
 			if(id) c.id = next(d, r, 4);
 			if(coded) c.code = next(d, r, 4);
-			if(coded || keyed) c.key = c.label = key(d, r);
+			if(coded || keyed) c.key = key(d, r);
 			if(counted) c.count = next(d, r, 4);
 			if(named) c.name = readString(d, r);
 			if(texted) c.text = readString(d, r);
@@ -337,7 +337,7 @@ public final class Protocol implements Runnable
 		{
 			Message m = new Message();
 			if(counted) m.count = next(d, r, 4);
-			if(keyed) m.key = m.label = key(d, r);
+			if(keyed) m.key = key(d, r);
 			if(texted) m.text = readString(d, r);
 			v.addElement(m);
 		}

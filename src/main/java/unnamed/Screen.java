@@ -12,11 +12,11 @@ public class Screen
 {
 	public static Integer checkedImageId = new Integer(41258), uncheckedImageId = new Integer(41259);
 	
-	public int type, kind;
+	public int type;
 	public Screen next;
 	public int selected, selectedIndex, offset, topIndex, innerIndex, scrollOffset;
-	// Set by App.register while a reply is awaited; the screen clears the one it uses
-	public boolean redraw, busy;
+	// Set by App.register while a reply is awaited; the screen clears it when the reply has come
+	public boolean busy;
 	public Vector items;
 	public Hashtable imageCache = App.app.images;
 	
@@ -28,7 +28,7 @@ public class Screen
 	
 	public Screen(int type, int n, Screen parent)
 	{
-		this.type = kind = type;
+		this.type = type;
 		pageRows = n > 0 ? n : App.app.rowCount;
 		next = parent;
 		addText(type);
@@ -107,7 +107,7 @@ public class Screen
 		{
 			if(App.app.texts.get(textIds.elementAt(i)) == null) return false;
 		}
-		return imageKeys.size() == 0 && !(redraw && busy);
+		return imageKeys.size() == 0 && !busy;
 	}
 	
 	// Stores texts and images; a failed request sends the user to getPanel

@@ -212,11 +212,11 @@ public final class ServiceRequest extends ItemScreen
 			{
 				Protocol.protocol.send
 				(
-					this, 61994, session.actorId, session.statusCode, false
+					this, 61994, session.id, session.statusCode, false
 				);
 				return;
 			}
-			Protocol.protocol.send(this, 60, session.actorId, session.status);
+			Protocol.protocol.send(this, 60, session.id, session.status);
 		}
 		else if(type == 36951)
 		{
@@ -332,7 +332,7 @@ public final class ServiceRequest extends ItemScreen
 		{
 			// The first four bytes hold the actor id and the text starts at offset 6. A reply for
 			// another actor leaves the content unchanged.
-			if(Protocol.readInt(data, 0) == session.actorId)
+			if(Protocol.readInt(data, 0) == session.id)
 			{
 				content = App.app.makeText
 				(
@@ -366,7 +366,7 @@ public final class ServiceRequest extends ItemScreen
 			return;
 		}
 		// Only the branches that show or load a screen reach this line; the others return above.
-		redraw = false;
+		busy = false;
 	}
 	
 	public final Screen getPanel(int requestId)

@@ -76,7 +76,7 @@ public final class ThreadListScreen extends Screen
 			Message box;
 			if((box = elementAt(inboxItems, index)) != null)
 			{
-				App.app.drawImage(loadImage(box.label), x, leftX, 3);
+				App.app.drawImage(loadImage(box.key), x, leftX, 3);
 			}
 			if(index == selected && showingInbox) 
 			{
@@ -89,7 +89,7 @@ public final class ThreadListScreen extends Screen
 			App.app.drawImage(App.app.cellImage, x, rightX, 3);
 			if((box = elementAt(sentItems, j)) != null)
 			{
-				App.app.drawImage(loadImage(box.label), x, rightX, 3);
+				App.app.drawImage(loadImage(box.key), x, rightX, 3);
 			}
 			if(j == selected && !showingInbox)
 			{
@@ -185,7 +185,7 @@ public final class ThreadListScreen extends Screen
 					{
 						// The labels are added as keys before super.prepare runs, so that call
 						// sees them.
-						addKey(elementAt(v, i).label);
+						addKey(elementAt(v, i).key);
 					}
 					super.prepare();
 					sentItems = v;
@@ -198,7 +198,7 @@ public final class ThreadListScreen extends Screen
 				);
 				for(int i = 0; i < v.size(); i++)
 				{
-					addKey(elementAt(v, i).label);
+					addKey(elementAt(v, i).key);
 				}
 				super.prepare();
 				inboxItems = v;
@@ -222,7 +222,7 @@ public final class ThreadListScreen extends Screen
 							Protocol.readString(buf, new ByteReader(4)), null, 
 							-1, null
 						);
-						redraw = false;
+						busy = false;
 						return;
 					}
 				}
@@ -238,7 +238,7 @@ public final class ThreadListScreen extends Screen
 							Protocol.readString(buf, new ByteReader(4)), null, 
 							-1, null
 						);
-						redraw = false;
+						busy = false;
 						return;
 					}
 				}
@@ -253,7 +253,7 @@ public final class ThreadListScreen extends Screen
 			}
 			else if(requestId == 62308)
 			{
-				redraw = false;
+				busy = false;
 			}
 			else if(requestId == 62189)
 			{

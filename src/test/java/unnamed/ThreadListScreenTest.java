@@ -47,7 +47,7 @@ public class ThreadListScreenTest extends AppRun
 		assertEquals(9, list("inboxItems").size());
 		assertEquals(803, cell("sentItems", 0).id);
 		assertEquals("36937.3title 1001", s.label(3) + get(s, "title"));
-		for(int i = 0; i < 9; i++) assertNotNull(s.imageCache.get(cell("inboxItems", i).label));
+		for(int i = 0; i < 9; i++) assertNotNull(s.imageCache.get(cell("inboxItems", i).key));
 	}
 
 	@Test
