@@ -7,7 +7,7 @@ public final class ServiceRequest extends ItemScreen
 	private Message owner;
 	
 	// The actor this request is made for
-	private Actor session;
+	private Actor actor;
 	
 	// Either the code of the request to send, or the index of the value to set
 	private int requestCode;
@@ -74,10 +74,10 @@ public final class ServiceRequest extends ItemScreen
 	}
 	
 	// Constructor for an actor's details
-	public ServiceRequest(Screen next, Actor session)
+	public ServiceRequest(Screen next, Actor actor)
 	{
 		super(36950, next);
-		this.session = session;
+		this.actor = actor;
 	}
 	
 	// Constructor for text-message forward
@@ -208,15 +208,15 @@ public final class ServiceRequest extends ItemScreen
 		{
 			// Status 4 uses its own request carrying the status code. Every other status goes
 			// through request 60, whose reply is matched on the actor id.
-			if(session.status == 4)
+			if(actor.status == 4)
 			{
 				Protocol.protocol.send
 				(
-					this, 61994, session.id, session.statusCode, false
+					this, 61994, actor.id, actor.statusCode, false
 				);
 				return;
 			}
-			Protocol.protocol.send(this, 60, session.id, session.status);
+			Protocol.protocol.send(this, 60, actor.id, actor.status);
 		}
 		else if(type == 36951)
 		{
@@ -332,7 +332,7 @@ public final class ServiceRequest extends ItemScreen
 		{
 			// The first four bytes hold the actor id and the text starts at offset 6. A reply for
 			// another actor leaves the content unchanged.
-			if(Protocol.readInt(data, 0) == session.id)
+			if(Protocol.readInt(data, 0) == actor.id)
 			{
 				content = App.app.makeText
 				(
