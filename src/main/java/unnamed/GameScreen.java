@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class GameScreen extends Screen
 {
 	// Sprites made from the cached images; cleared whenever the image cache is pruned
-	public Hashtable tempCache = new Hashtable();
+	public Hashtable spriteCache = new Hashtable();
 	public final Object cacheLock = new Object();
 	// False until the screen is ready; App then calls update and render every frame
 	public boolean active;
@@ -39,10 +39,10 @@ public class GameScreen extends Screen
 	{
 		Image image;
 		if(key == null || (image = imageFor(key)) == null) return null;
-		Sprite sprite = (Sprite)tempCache.get(key);
+		Sprite sprite = (Sprite)spriteCache.get(key);
 		if(sprite == null)
 		{
-			tempCache.put(key, sprite = new Sprite(image, image.getWidth() / cols, image.getHeight() / rows));
+			spriteCache.put(key, sprite = new Sprite(image, image.getWidth() / cols, image.getHeight() / rows));
 		}
 		return sprite;
 	}

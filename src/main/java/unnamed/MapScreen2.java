@@ -116,7 +116,7 @@ public final class MapScreen2 extends GameScreen
 	{
 		synchronized(this)
 		{
-			if (tempCache != null) tempCache.clear();
+			if (spriteCache != null) spriteCache.clear();
 
 			int engaged = 0, maxX = layer.loadedX + 3 * bufferCols, maxY = layer.loadedY + 3 * bufferRows;
 			for(int i = actors.size() - 1; i >= 0; --i)
@@ -186,7 +186,7 @@ public final class MapScreen2 extends GameScreen
 	}
 
 	// rebuilds the pending node list and requests the tiles of each node's block
-	private void drawPathNodes(MapLayer l)
+	private void requestBlocks(MapLayer l)
 	{
 		synchronized(this)
 		{
@@ -468,7 +468,7 @@ public final class MapScreen2 extends GameScreen
 			// This shifts by how far the hero moved since planning. From (10,10) to (12,9), that
 			// is shift(2,-1).
 			layer.shift(hero.x - targetX, hero.y - targetY);
-			drawPathNodes(layer);
+			requestBlocks(layer);
 			moving = false;
 			waiting = true;
 		}
@@ -510,18 +510,18 @@ public final class MapScreen2 extends GameScreen
 					continue;
 				}
 
-				Image hair = actor.overlayKey == null ? null : imageFor(actor.overlayKey);
+				Image overlay = actor.overlayKey == null ? null : imageFor(actor.overlayKey);
 				if (actor.kind == 7)
-					actor.draw(imageFor(heroImageKey), hair, viewX, viewY, layer.originX, layer.originY, endX, endY, frameTime);
+					actor.draw(imageFor(heroImageKey), overlay, viewX, viewY, layer.originX, layer.originY, endX, endY, frameTime);
 				else if ((actor.kind == 1 || actor.kind == 2) && !actor.isStill())
 				{
 					Sprite sprite;
 					// If the actor's own sprite is not loaded, the hero's sprite is used instead.
 					if ((sprite = spriteFor(actor.spriteKey, 5, 5)) == null)
 						sprite = spriteFor(hero.spriteKey, 5, 5);
-					actor.draw(sprite, hair, viewX, viewY, layer.originX, layer.originY, endX, endY, frameTime);
+					actor.draw(sprite, overlay, viewX, viewY, layer.originX, layer.originY, endX, endY, frameTime);
 				}
-				else actor.draw(imageFor(actor.spriteKey), hair, viewX, viewY, layer.originX, layer.originY, endX, endY, frameTime);
+				else actor.draw(imageFor(actor.spriteKey), overlay, viewX, viewY, layer.originX, layer.originY, endX, endY, frameTime);
 			}
 		}
 
@@ -592,7 +592,7 @@ public final class MapScreen2 extends GameScreen
 				}
 
 				mapName = Protocol.readString(r, new ByteReader(23));
-				updateActor((Actor)hero, System.currentTimeMillis(), false);
+				updateActor(hero, System.currentTimeMillis(), false);
 				cursorX = centerX;
 				cursorY = centerY;
 				// The origin places the hero on the centre tile.
@@ -600,7 +600,7 @@ public final class MapScreen2 extends GameScreen
 				layer.originY = hero.y - cursorY;
 				layer.loadedX = layer.originX;
 				layer.loadedY = layer.originY;
-				drawPathNodes(layer);
+				requestBlocks(layer);
 				arrived = false;
 			}
 		}
@@ -768,7 +768,7 @@ public final class MapScreen2 extends GameScreen
 								pendingLayer = new MapLayer(bufferCols, bufferRows, tilesX, tilesY, 9);
 								copyLayer(pendingLayer, layer);
 								pendingLayer.shift(node.x - targetX, node.y - targetY);
-								drawPathNodes(pendingLayer);
+								requestBlocks(pendingLayer);
 							}
 						}
 					}
