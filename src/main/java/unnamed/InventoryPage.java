@@ -259,16 +259,16 @@ public final class InventoryPage extends Screen {
         }
         int bottomY = App.app.statusTop + App.app.screenHeight - 23;
         if (mode == 12) {
-            App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(type == 36901 ? String.valueOf(entry.freePoints) : String.valueOf(spendLeftA)).toString(), x + App.app.priceOffset, bottomY, 24);
+            App.app.fontBold.drawString(label(5) + (type == 36901 ? entry.freePoints : spendLeftA), x + App.app.priceOffset, bottomY, 24);
         } else if (mode == 13) {
             if (type == 36901) {
-                App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(String.valueOf(entry.pendingPoints)).toString(), x + App.app.priceOffset, bottomY, 24);
+                App.app.fontBold.drawString(label(5) + entry.pendingPoints, x + App.app.priceOffset, bottomY, 24);
                 Item item = entry.itemC(innerIndex);
                 if (item != null) {
                     App.app.fontBold.drawString(item.note, App.app.contentX, bottomY, 20);
                 }
             } else {
-                App.app.fontBold.drawString(new StringBuffer().append(label(5)).append(String.valueOf(spendLeftB)).toString(), x + App.app.priceOffset, bottomY, 24);
+                App.app.fontBold.drawString(label(5) + spendLeftB, x + App.app.priceOffset, bottomY, 24);
             }
         }
     }
@@ -569,25 +569,25 @@ public final class InventoryPage extends Screen {
                 return;
             case 6:
                 if (type == 36901) {
-                    ListEntry entry1 = (ListEntry) itemAt(selectedIndex);
-                    if (mode == 12 && entry1 != null && entry1.freePoints > 0) {
-                        Item item = entry1.itemA(innerIndex);
+                    entry = (ListEntry) itemAt(selectedIndex);
+                    if (mode == 12 && entry != null && entry.freePoints > 0) {
+                        Item item = entry.itemA(innerIndex);
                         if (item != null) {
-                            entry1.freePoints--;
+                            entry.freePoints--;
                             item.count++;
                             item.refresh();
                         }
-                    } else if (mode == 13 && entry1 != null) {
-                        Item item = entry1.itemC(innerIndex);
+                    } else if (mode == 13 && entry != null) {
+                        Item item = entry.itemC(innerIndex);
                         if (item != null) {
                             // Unchecking returns a point. Checking costs one and happens only
                             // while pendingPoints is above 0.
                             if (item.checked) {
                                 item.checked = false;
-                                entry1.pendingPoints++;
-                            } else if (entry1.pendingPoints > 0) {
+                                entry.pendingPoints++;
+                            } else if (entry.pendingPoints > 0) {
                                 item.checked = true;
-                                entry1.pendingPoints--;
+                                entry.pendingPoints--;
                             }
                         }
                     }

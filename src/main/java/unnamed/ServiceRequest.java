@@ -487,7 +487,6 @@ public final class ServiceRequest extends ItemScreen
 					// still shown.
 					if(wirelessAvailable)
 					{
-						new Helper();
 						Helper.send(text, number);
 					}
 					screen = new Placeholder(null);
