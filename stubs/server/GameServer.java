@@ -61,27 +61,28 @@ public class GameServer {
 			for (String id : g.substring(g.indexOf(':') + 1).split(" ")) SIGS.put(Integer.valueOf(id), g.substring(0, g.indexOf(':')));
 	}
 
-	static class B extends ByteArrayOutputStream {
-		B i(int v) { s(v >> 16); return s(v); }
-		B s(int v) { b(v >> 8); return b(v); }
-		B b(int v) { write(v); return this; }
-		B raw(byte[] x) { write(x, 0, x.length); return this; }
-		B str(String t) { byte[] x = (t == null ? "" : t).getBytes(UTF_8); return s(x.length).raw(x); }
+	/** Reply data: i an int, s a u16, b a u8, str a string, as the wire format above. */
+	static class Out extends ByteArrayOutputStream {
+		Out i(int v) { s(v >> 16); return s(v); }
+		Out s(int v) { b(v >> 8); return b(v); }
+		Out b(int v) { write(v); return this; }
+		Out raw(byte[] x) { write(x, 0, x.length); return this; }
+		Out str(String t) { byte[] x = (t == null ? "" : t).getBytes(UTF_8); return s(x.length).raw(x); }
 	}
 
 	/** A world line: the words before the first '|', and the texts after each '|'. */
-	static class L {
-		String[] w, s;
-		L(String line) {
+	static class Line {
+		String[] words, texts;
+		Line(String line) {
 			int p = line.indexOf('|');
-			w = (p < 0 ? line : line.substring(0, p)).trim().split("\\s+");
-			s = p < 0 ? new String[0] : line.substring(p + 1).split("\\|", -1);
-			for (int i = 0; i < s.length; i++) s[i] = s[i].trim();
+			words = (p < 0 ? line : line.substring(0, p)).trim().split("\\s+");
+			texts = p < 0 ? new String[0] : line.substring(p + 1).split("\\|", -1);
+			for (int i = 0; i < texts.length; i++) texts[i] = texts[i].trim();
 		}
-		int n(int i) { return Integer.decode(w[i]); }
-		String t(int i) { return i < s.length ? s[i] : ""; }
+		int n(int i) { return Integer.decode(words[i]); }
+		String t(int i) { return i < texts.length ? texts[i] : ""; }
 		int[] ints(int from) {
-			int[] a = new int[w.length - from];
+			int[] a = new int[words.length - from];
 			for (int i = 0; i < a.length; i++) a[i] = n(from + i);
 			return a;
 		}
@@ -99,7 +100,7 @@ public class GameServer {
 		List<Item> a = new ArrayList<>(), b = new ArrayList<>(), c = new ArrayList<>();
 		List<int[]> stats = new ArrayList<>();
 		Map<Integer, String> notes = new HashMap<>();
-		List<L> rows = new ArrayList<>(), items = new ArrayList<>();
+		List<Line> rows = new ArrayList<>(), items = new ArrayList<>();
 	}
 
 	final List<String> log = new ArrayList<>();
@@ -115,23 +116,23 @@ public class GameServer {
 	final Map<Integer, int[]> actors = new LinkedHashMap<>();
 	final Map<Integer, Entry> entries = new LinkedHashMap<>();
 	final List<int[]> records = new ArrayList<>(), offers = new ArrayList<>();
-	final Map<Integer, List<L>> messages = new HashMap<>(), recipients = new HashMap<>(), menus = new HashMap<>();
-	final Map<Integer, L> screens = new HashMap<>();
+	final Map<Integer, List<Line>> messages = new HashMap<>(), recipients = new HashMap<>(), menus = new HashMap<>();
+	final Map<Integer, Line> screens = new HashMap<>();
 	final Map<String, String> texts = new HashMap<>();
 	final Map<Integer, int[]> images = new HashMap<>();
 
 	public GameServer(String worldFile, int port) throws IOException {
 		Entry e = null;
-		List<L> menu = null;
+		List<Line> menu = null;
 		for (String line : Files.readAllLines(Paths.get(worldFile), UTF_8)) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
-			L l = new L(line);
-			switch (l.w[0]) {
+			Line l = new Line(line);
+			switch (l.words[0]) {
 				case "session": session = l.n(1); break;
 				case "map": mapW = l.n(1); mapH = l.n(2); mapName = l.t(0); break;
-				case "tile": legend.put(l.w[1].charAt(0), l.ints(2)); break;
-				case "tiles": rows.add(l.w[1]); break;
+				case "tile": legend.put(l.words[1].charAt(0), l.ints(2)); break;
+				case "tiles": rows.add(l.words[1]); break;
 				case "hero": hero = l.ints(1); break;
 				case "actor": actors.put(l.n(1), l.ints(1)); break;
 				case "entry":
@@ -143,10 +144,10 @@ public class GameServer {
 					break;
 				case "a": case "b": case "c":
 					Item i = new Item();
-					i.id = l.n(1); i.count = l.n(2); i.max = l.n(3); i.checked = l.w.length > 4 ? l.n(4) : 0; i.text = l.t(0);
-					(l.w[0].equals("a") ? e.a : l.w[0].equals("b") ? e.b : e.c).add(i);
+					i.id = l.n(1); i.count = l.n(2); i.max = l.n(3); i.checked = l.words.length > 4 ? l.n(4) : 0; i.text = l.t(0);
+					(l.words[0].equals("a") ? e.a : l.words[0].equals("b") ? e.b : e.c).add(i);
 					break;
-				case "stat": for (int k = 1; k + 1 < l.w.length; k += 2) e.stats.add(new int[] {l.n(k), l.n(k + 1)}); break;
+				case "stat": for (int k = 1; k + 1 < l.words.length; k += 2) e.stats.add(new int[] {l.n(k), l.n(k + 1)}); break;
 				case "note": e.notes.put(l.n(1), l.t(0)); break;
 				case "row": e.rows.add(l); break;
 				case "item": e.items.add(l); break;
@@ -164,7 +165,7 @@ public class GameServer {
 				case "text": texts.put(l.n(1) + " " + l.n(2), l.t(0)); break;
 				case "content": texts.put("4 " + l.n(1), l.t(0)); break;
 				case "image":
-					String[] d = l.w[2].split("x");
+					String[] d = l.words[2].split("x");
 					images.put(l.n(1), new int[] {Integer.parseInt(d[0]), Integer.parseInt(d[1])});
 					break;
 				case "menu": menus.put(l.n(1), menu = new ArrayList<>()); menu.add(l); break;
@@ -218,7 +219,7 @@ public class GameServer {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			log("push 0 [" + session + "]");
-			send(out, 0, 0, 0, new B().i(session).toByteArray());
+			send(out, 0, 0, 0, new Out().i(session).toByteArray());
 			clients.add(out);
 			while (true) {
 				byte[] f = new byte[in.readInt()];
@@ -305,7 +306,7 @@ public class GameServer {
 	synchronized byte[] answer(int id, List<Object> x) throws IOException {
 		int a0 = arg(x, 0), a1 = arg(x, 1), a2 = arg(x, 2);
 		Entry e;
-		B o = new B();
+		Out o = new Out();
 		switch (id) {
 			case 1:
 				o.i(a0).s(16);
@@ -319,11 +320,11 @@ public class GameServer {
 				ImageIO.write(im, "png", o.i(a0));
 				break;
 			case 3:
-				List<L> m = menus.get(a0);
+				List<Line> m = menus.get(a0);
 				if (m == null) return null;
 				o.str(m.get(0).t(0)).str(m.get(0).t(1)).s(m.size() - 1);
-				for (L l : m.subList(1, m.size())) {
-					byte[] s = screen(new B(), l, 1, 1).toByteArray();
+				for (Line l : m.subList(1, m.size())) {
+					byte[] s = screen(new Out(), l, 1, 1).toByteArray();
 					o.str(l.t(0)).s(s.length).raw(s);
 				}
 				break;
@@ -368,9 +369,9 @@ public class GameServer {
 				break;
 			case 61994: o.str(text(id, a0)); break;
 			case 62016:
-				List<L> r = recipients.getOrDefault(a0, new ArrayList<>());
+				List<Line> r = recipients.getOrDefault(a0, new ArrayList<>());
 				o.i(a0).s(r.size());
-				for (L l : r) o.str(l.t(0)).str(l.t(1));
+				for (Line l : r) o.str(l.t(0)).str(l.t(1));
 				break;
 			case 62032:
 				List<int[]> f = new ArrayList<>();
@@ -398,9 +399,9 @@ public class GameServer {
 				o.str(text(id, a0));
 				break;
 			case 62309:
-				List<L> ms = messages.getOrDefault(a0, new ArrayList<>());
+				List<Line> ms = messages.getOrDefault(a0, new ArrayList<>());
 				o.i(a0).s(ms.size());
-				for (L l : ms) o.i(l.n(2)).s(l.n(3)).str(l.t(0));
+				for (Line l : ms) o.i(l.n(2)).s(l.n(3)).str(l.t(0));
 				break;
 			case 62386: case 62418:
 				o.i(a1).str(text(id, a1));
@@ -409,7 +410,7 @@ public class GameServer {
 				o.i(a0).str(text(id, a0));
 				break;
 			case 62354:
-				L l = screens.get(a0);
+				Line l = screens.get(a0);
 				if (l == null) return null;
 				screen(o, l, 2, 0);
 				break;
@@ -419,9 +420,9 @@ public class GameServer {
 				break;
 			case 62675: case 62676:
 				if ((e = entries.get(detail)) == null) return null;
-				List<L> ls = id == 62675 ? e.rows : e.items;
+				List<Line> ls = id == 62675 ? e.rows : e.items;
 				o.s(ls.size());
-				for (L li : ls) o.i(li.n(1)).str(li.t(0));
+				for (Line li : ls) o.i(li.n(1)).str(li.t(0));
 				break;
 			case 62682:
 				if ((e = entries.get(detail)) != null) e.items.removeIf(li -> li.n(1) == a1);
@@ -445,7 +446,7 @@ public class GameServer {
 			for (Item i : e.c) if (i.id == q.get(0)) { i.count = q.get(1); i.checked = q.get(2); }
 	}
 
-	static void items(B o, List<Item> l, boolean checked) {
+	static void items(Out o, List<Item> l, boolean checked) {
 		o.s(l.size());
 		for (Item i : l) {
 			o.s(i.id).str(i.text).b(i.count).s(i.max);
@@ -453,7 +454,7 @@ public class GameServer {
 		}
 	}
 
-	static B entry(B o, Entry e, String f) {
+	static Out entry(Out o, Entry e, String f) {
 		if (f.charAt(0) == '1') o.i(e.id).str(e.name).str(e.desc).s(e.image).s(e.fallback);
 		if (f.charAt(1) == '1') o.i(e.count).b(e.kind);
 		if (f.charAt(2) == '1') o.str(e.title).str(e.summary);
@@ -470,12 +471,12 @@ public class GameServer {
 		return o;
 	}
 
-	static B actor(B o, int[] a) {
+	static Out actor(Out o, int[] a) {
 		return o.i(a[0]).s(a[1]).s(a[2]).b(a[3]).b(a[4]).s(a[5]).s(a[6]).i(a[7]).b(a[8]).b(a[9]).b(a[10]).i(a[11]).b(a[12]).i(a[13]);
 	}
 
 	/** A screen description from a world line: form and type at word w, their numbers after, texts from t. */
-	B screen(B o, L l, int w, int t) {
+	Out screen(Out o, Line l, int w, int t) {
 		int f = l.n(w), k = w + 2;
 		o.b(f).s(l.n(w + 1));
 		switch (f) {
@@ -492,9 +493,9 @@ public class GameServer {
 		return o;
 	}
 
-	static B layout(B o, L l, int k) {
-		o.b(l.w.length - k);
-		for (; k < l.w.length; k++) o.b(l.n(k));
+	static Out layout(Out o, Line l, int k) {
+		o.b(l.words.length - k);
+		for (; k < l.words.length; k++) o.b(l.n(k));
 		return o;
 	}
 
@@ -504,7 +505,7 @@ public class GameServer {
 		try {
 			int id = w.length > 1 ? Integer.decode(w[1]) : 0;
 			int[] a = actors.get(id);
-			B o = new B();
+			Out o = new Out();
 			switch (w[0]) {
 				case "move": a[1] = Integer.decode(w[2]); a[2] = Integer.decode(w[3]); push(0xf214, actor(o, a)); break;
 				case "add":
@@ -532,7 +533,7 @@ public class GameServer {
 		}
 	}
 
-	void push(int id, B o) {
+	void push(int id, Out o) {
 		byte[] d = o.toByteArray();
 		log("push " + id + " [" + d.length + " bytes]");
 		for (DataOutputStream out : clients) {
