@@ -16,7 +16,7 @@ public final class App extends MIDlet implements Runnable
 	public static App app;
 	
 	// Layout numbers the screens read
-	public int screenWidth, screenHeight, lineHeight, charWidth, lineWidth;
+	public int screenWidth, screenHeight, lineHeight, charWidth, centerX;
 	public int textX, textY, contentX, contentY, top, statusTop;
 	public int listY, listHeight, visibleRows, pageSize, priceOffset;
 	public int rowHeight, firstRowY, rowCount, rowPad, cellHeight;
@@ -85,7 +85,7 @@ public final class App extends MIDlet implements Runnable
 		fontBold = new TextFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff);
 		lineHeight = f.getHeight();
 		charWidth = f.charWidth('0');
-		lineWidth = screenWidth >> 1;
+		centerX = screenWidth >> 1;
 		textX = contentX = contentY = 4;
 		textY = lineHeight + 4;
 		// InventoryPage's points line (statusTop + screenHeight - 23) ends just above the list strip
@@ -170,7 +170,7 @@ public final class App extends MIDlet implements Runnable
 			g.setColor(0x808080);
 			for(int i = 0; i < 5; i++)
 			{
-				g.fillRect(lineWidth - 24 + i * 10, screenHeight >> 1, i == (System.currentTimeMillis() / 200) % 5 ? 8 : 4, 4);
+				g.fillRect(centerX - 24 + i * 10, screenHeight >> 1, i == (System.currentTimeMillis() / 200) % 5 ? 8 : 4, 4);
 			}
 			if(error != null) fontPlain.drawString(error, 2, 2, 20);
 			return;

@@ -32,7 +32,7 @@ public class FormRequest extends Screen
 		App.app.drawImage(loadImage(keyBack), 1, 1, 20);
 		App.app.drawImage((Image)imageCache.get(keyHelp), App.app.screenWidth - 1, 1, 24);
 		App.app.fontPlain.drawString((selected + 1) + "/" + keys.length + " " + text(keys[selected].intValue(), 0), 
-			App.app.lineWidth, 1, 17);
+			App.app.centerX, 1, 17);
 	}
 	
 	// n lines of the info kept at the reader's position

@@ -480,7 +480,7 @@ public final class MapScreen2 extends GameScreen
 	{
 		App.app.graphics.setColor(0x443626);
 		App.app.graphics.fillRect(0, 0, App.app.screenWidth, 11);
-		App.app.fontPlain.drawString(mapName, App.app.lineWidth, 0, 0x11);
+		App.app.fontPlain.drawString(mapName, App.app.centerX, 0, 0x11);
 
 		App.app.graphics.setClip(viewX, viewY, viewWidth, viewHeight);
 		synchronized(this)

@@ -82,7 +82,7 @@ public class Screen
 		return b;
 	}
 	
-	// Hooks
+	// Hooks the screens override
 	
 	// Asks for the texts and images still missing
 	public void prepare()
