@@ -183,7 +183,7 @@ public final class ThreadListScreen extends Screen
 					);
 					for(int i = 0; i < v.size(); i++)
 					{
-						// The labels are added as keys before super.prepare runs, so that call
+						// The image keys are added before super.prepare runs, so that call
 						// sees them.
 						addKey(elementAt(v, i).key);
 					}
